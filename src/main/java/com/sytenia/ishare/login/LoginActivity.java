@@ -1,0 +1,48 @@
+package com.sytenia.ishare.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.sytenia.ishare.IShareActivity;
+import com.sytenia.ishare.IShareContext;
+import com.sytenia.ishare.R;
+import com.sytenia.ishare.main.VisitorLoginDialogFragment;
+
+/**
+ * Where a visitor signs in: sign-up, login with an SMS code, WeChat login, and the agreement.
+ */
+public class LoginActivity extends IShareActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		IShareContext.getInstance().createActionbar(this, true, "登录");
+		open(R.id.login_register_btn, RegisterActivity.class);
+		open(R.id.login_code_btn, VerificationCodeLoginActivity.class);
+		open(R.id.login_agreement_tv, AgreementActivity.class);
+		findViewById(R.id.login_wechat_btn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new VisitorLoginDialogFragment().show(getFragmentManager(), VisitorLoginDialogFragment.TAG);
+			}
+		});
+	}
+
+	private void open(int viewId, final Class<?> screen) {
+		findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(LoginActivity.this, screen));
+			}
+		});
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

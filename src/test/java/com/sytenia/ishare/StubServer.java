@@ -1,0 +1,95 @@
+package com.sytenia.ishare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs stubs/server with its seed data for one test and points the app at it (ishare.server);
+ * helpers to act as another user, to sign in as a seeded user and to wait on the main looper.
+ */
+public class StubServer extends ExternalResource {
+	private Process process;
+	public String url;
+
+	@Override
+	protected void before() throws Exception {
+		process = new ProcessBuilder("python3", new File("stubs/server/server.py").getAbsolutePath(), "--port", "0")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		url = "http://127.0.0.1:" + line.replace("listening on ", "");
+		System.setProperty("ishare.server", url);
+		SPManager.instance = null;
+	}
+
+	@Override
+	protected void after() {
+		process.destroy();
+		System.clearProperty("ishare.server");
+		SPManager.instance = null;
+	}
+
+	/** Signs in as a seeded user, as a stored login does before the app starts. */
+	public static void signIn(String uid, String key) {
+		SPManager.getInstance().saveUserId(uid);
+		SPManager.getInstance().saveUserKey(key);
+		Global.key = key;
+	}
+
+	/** Posts form data to the server as the given user and returns its answer. */
+	public String post(String path, String uid, String key, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(("uid=" + uid + "&key=" + key + "&" + form).getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	/** Runs the main looper (its clock too) until the condition holds; fails after 20 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not met");
+	}
+
+	/** The texts that the view shows, one line each. */
+	public static String screenText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(screenText(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}

@@ -1,0 +1,57 @@
+package com.sytenia.ishare.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.sytenia.ishare.R;
+import com.sytenia.ishare.StubServer;
+import com.sytenia.ishare.model.Dynamic;
+import com.sytenia.ishare.sharedcard.PullToRefreshListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Rule
+	public StubServer server = new StubServer();
+
+	private static ListView listIn(View container) {
+		return ((PullToRefreshListView) ((android.view.ViewGroup) container).getChildAt(0)).getRefreshableView();
+	}
+
+	@Test
+	public void visitorStartShowsNearbyDynamicsAndTicker() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View nearby = activity.findViewById(R.id.order_nearby_pullview_container_layout);
+		StubServer.waitFor(() -> ((android.view.ViewGroup) nearby).getChildCount() > 0 && listIn(nearby).getAdapter().getCount() > 1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.order_nearby_container_layout).getVisibility());
+		String screen = StubServer.screenText(activity.getWindow().getDecorView());
+		assertTrue(screen, screen.contains("Blue Cinema") && screen.contains("Green Tea House"));
+		assertTrue(screen, screen.contains("B**正在借"));
+	}
+
+	@Test
+	public void signedInFeedLoadsOwnDynamicsAndPollBringsNewOneToTop() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View mine = activity.findViewById(R.id.order_my_activity_container_layout);
+		ListView list = listIn(mine);
+		StubServer.waitFor(() -> list.getAdapter().getCount() > 2);
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		assertEquals(3, ((Dynamic) list.getAdapter().getItem(0)).cardId);
+		assertEquals(1, MainActivity.totalUnReadCount);
+
+		server.post("/chat/Insert_Chat_C", "1", "seed-key-1", "card_id=2&to_uid=2&content=gym+card+is+free&content_type=1");
+		StubServer.waitFor(() -> ((Dynamic) list.getAdapter().getItem(0)).cardId == 2);
+		assertEquals(3, list.getAdapter().getCount() - 1);
+		assertEquals("gym card is free", ((Dynamic) list.getAdapter().getItem(0)).content);
+		assertEquals(2, MainActivity.totalUnReadCount);
+	}
+}
