@@ -17,7 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,11 +29,15 @@ import java.util.function.BooleanSupplier;
 public class StubServer extends ExternalResource {
 	private Process process;
 	public String url;
+	/** What the server has logged: one line per request, and the SMS codes it sends. */
+	public final List<String> log = new CopyOnWriteArrayList<>();
 
 	@Override
 	protected void before() throws Exception {
-		process = new ProcessBuilder("python3", new File("stubs/server/server.py").getAbsolutePath(), "--port", "0")
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		process = new ProcessBuilder("python3", new File("stubs/server/server.py").getAbsolutePath(), "--port", "0").start();
+		Thread logReader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getErrorStream())).lines().forEach(log::add));
+		logReader.setDaemon(true);
+		logReader.start();
 		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 		url = "http://127.0.0.1:" + line.replace("listening on ", "");
 		System.setProperty("ishare.server", url);
@@ -50,6 +56,13 @@ public class StubServer extends ExternalResource {
 		SPManager.getInstance().saveUserId(uid);
 		SPManager.getInstance().saveUserKey(key);
 		Global.key = key;
+	}
+
+	/** The last SMS code the server sent to the phone, waiting for it to be logged. */
+	public String smsCode(String phone) throws InterruptedException {
+		String prefix = "stub server: SMS code for " + phone + ": ";
+		waitFor(() -> log.stream().anyMatch(line -> line.startsWith(prefix)));
+		return log.stream().filter(line -> line.startsWith(prefix)).reduce((a, b) -> b).get().substring(prefix.length());
 	}
 
 	/** Posts form data to the server as the given user and returns its answer. */

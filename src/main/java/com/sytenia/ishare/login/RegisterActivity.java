@@ -109,7 +109,7 @@ public class RegisterActivity extends IShareActivity {
 		String pwd = pwEt.getText().toString();
 		// Starts at 1 so a failed phone check returns 1 without setting it again.
 		int ret = 1;
-		if(!CheckInfoValidity.getInstance().pwPatternMatch(phoneEt.getText().toString())){
+		if(!CheckInfoValidity.getInstance().phonePatternMatch(phoneEt.getText().toString())){
 			Toast.makeText(RegisterActivity.this, "手机号码格式错误", Toast.LENGTH_LONG).show();
 		}
 		else if( pwd.length() < 6){

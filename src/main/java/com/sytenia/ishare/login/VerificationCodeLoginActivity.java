@@ -99,7 +99,7 @@ public class VerificationCodeLoginActivity extends IShareActivity {
 		// Returns 1 on a failed phone check, with the toast already shown, and 0 otherwise. Only 0
 		// sends the request.
 		int ret = 1;
-		if(!CheckInfoValidity.getInstance().pwPatternMatch(phoneEt.getText().toString())){
+		if(!CheckInfoValidity.getInstance().phonePatternMatch(phoneEt.getText().toString())){
 			Toast.makeText(VerificationCodeLoginActivity.this, "手机号码格式错误", Toast.LENGTH_LONG).show();
 		}
 		else

@@ -2,11 +2,14 @@ package com.sytenia.ishare.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,6 +67,46 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 	public Handler handler;
 	public VisitorLoginDialogFragment(){
 		gender = "女";
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		httpInteract = new HttpInteract();
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == MSG_AUTH_COMPLETE) {
+					HashMap<String, Object> user = (HashMap<String, Object>) msg.obj;
+					wechatId = String.valueOf(user.get("openid"));
+					unionId = String.valueOf(user.get("unionid"));
+					name = (String) user.get("nickname");
+					avatar = (String) user.get("headimgurl");
+					gender = "1".equals(String.valueOf(user.get("sex"))) ? "男" : "女";
+					httpInteract.userLogin();
+				} else {
+					if (dialog != null && dialog.isShowing())
+						dialog.dismiss();
+					Toast.makeText(IShareContext.mContext, msg.what == MSG_AUTH_CANCEL ? "已取消微信登录" : "微信登录失败", Toast.LENGTH_SHORT).show();
+				}
+			}
+		};
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.dialog_visitor_login, container, false);
+		wechatLoginBtn = (FButton) view.findViewById(R.id.visitor_login_wechat_btn);
+		loginHintTv = (TextView) view.findViewById(R.id.visitor_login_hint_tv);
+		if (getArguments() != null && getArguments().getString(VISITOR_LOGIN_HINT) != null)
+			loginHintTv.setText(getArguments().getString(VISITOR_LOGIN_HINT));
+		wechatLoginBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				wechatLoginClick(v);
+			}
+		});
+		return view;
 	}
 	
 	public void wechatLoginClick(View v){
