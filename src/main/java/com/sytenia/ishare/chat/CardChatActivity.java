@@ -192,6 +192,8 @@ public class CardChatActivity extends ChatActivity implements
 												.getJSONObject("data");
 										currentDynamicDetail = JsonObjectUtil
 												.parseJsonToDynamicDetail(dataObject);
+										currentUserType = Global.userId.equals(currentDynamicDetail.borrowUser.userId)
+												? OrderOperationManager.BORROWER_TYPE : OrderOperationManager.LENDER_TYPE;
 										initCardShow(currentDynamicDetail.cardItem);
 										OrderOperationManager.getInstance(
 												CardChatActivity.this)

@@ -87,8 +87,8 @@ public class JsonObjectUtil {
 		cardItem.primePrice = string(json, "prime_price", "");
 		cardItem.discountPrice = string(json, "discount_price", "");
 		cardItem.description = string(json, "description", "");
-		if (isNotEmptyValue("card_imgs", json)) {
-			JSONArray imgs = json.getJSONArray("card_imgs");
+		JSONArray imgs = json.optJSONArray("card_imgs");
+		if (imgs != null && imgs.length() > 0) {
 			cardItem.cardImgs = new String[imgs.length()];
 			for (int i = 0; i < imgs.length(); i++) {
 				cardItem.cardImgs[i] = imgs.getString(i);

@@ -1,0 +1,137 @@
+package com.sytenia.ishare.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.sytenia.ishare.R;
+import com.sytenia.ishare.StubServer;
+import com.sytenia.ishare.model.Dynamic;
+import com.sytenia.ishare.usercenter.me.CouponActivity;
+import com.sytenia.ishare.wxapi.WXPayEntryActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest {
+	@Rule
+	public StubServer server = new StubServer();
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** The intent as another activity receives it: parcelled, so its extras are copies. */
+	private static Intent delivered(Intent intent) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
+	}
+
+	/** The lender sets the price of card 1 for Bob from the price dialog, then leaves the chat. */
+	private static void lenderSetsPrice(String originalPrice, String expectedFinal) throws Exception {
+		CardChatActivity chat = CardChatActivityTest.openChatFromFeed("1", "seed-key-1", 1);
+		chat.findViewById(R.id.order_input_money_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.confirm_pay_ex_money_et)).setText(originalPrice);
+		assertEquals(expectedFinal, text(dialog, R.id.confirm_final_money_tv));
+		assertEquals("0.85", text(dialog, R.id.confirm_pay_discount_tv));
+		((RadioButton) dialog.findViewById(R.id.confirm_pay_rb)).setChecked(true);
+		dialog.findViewById(R.id.confirm_tv).performClick();
+		ViewAnimator animator = (ViewAnimator) chat.findViewById(R.id.owner_order_animator);
+		StubServer.waitFor(() -> animator.getDisplayedChild() == 1);
+		assertEquals("等待对方支付￥" + Double.parseDouble(expectedFinal), ((TextView) chat.findViewById(R.id.order_pay_detail_tv)).getText().toString());
+		chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Bob opens the chat and the pay dialog, which loads the pay detail. */
+	private static Dialog borrowerOpensPayDialog(String expectedButton) throws Exception {
+		CardChatActivity chat = CardChatActivityTest.openChatFromFeed("2", "seed-key-2", 1);
+		TextView payButton = (TextView) chat.findViewById(R.id.order_pay_money_btn);
+		StubServer.waitFor(() -> payButton.isEnabled());
+		assertEquals(expectedButton, payButton.getText().toString());
+		payButton.performClick();
+		Dialog pay = ShadowDialog.getLatestDialog();
+		StubServer.waitFor(() -> text(pay, R.id.pay_total_money_tv).length() > 0);
+		return pay;
+	}
+
+	@Test
+	public void lenderPricesAndBorrowerPaysFromWalletWithCouponThenComments() throws Exception {
+		lenderSetsPrice("40", "34.00");
+		Dialog pay = borrowerOpensPayDialog("需支付￥34.0");
+		assertEquals("￥34.0", text(pay, R.id.pay_total_money_tv));
+		assertEquals("￥5.0", text(pay, R.id.pay_coupon_tv));
+		assertEquals("￥29.0", text(pay, R.id.pay_wallet_tv));
+		assertEquals("￥0", text(pay, R.id.pay_wx_tv));
+
+		pay.findViewById(R.id.dialog_coupon_pay_layout).performClick();
+		Intent choose = shadowOf(pay.getOwnerActivity() != null ? pay.getOwnerActivity() : com.sytenia.ishare.IShareContext.getInstance()).getNextStartedActivity();
+		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, delivered(choose)).setup().get();
+		ListView list = (ListView) ((com.sytenia.ishare.sharedcard.PullToRefreshListView) ((android.view.ViewGroup) coupons.findViewById(R.id.coupon_container_layout)).getChildAt(0)).getRefreshableView();
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		list.performItemClick(null, 0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("￥34.0", text(pay, R.id.pay_wallet_tv));
+		coupons = Robolectric.buildActivity(CouponActivity.class, delivered(choose)).setup().get();
+		list = (ListView) ((com.sytenia.ishare.sharedcard.PullToRefreshListView) ((android.view.ViewGroup) coupons.findViewById(R.id.coupon_container_layout)).getChildAt(0)).getRefreshableView();
+		list.performItemClick(null, 1, 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("￥29.0", text(pay, R.id.pay_wallet_tv));
+
+		pay.findViewById(R.id.dialog_confirm_pay_btn).performClick();
+		StubServer.waitFor(() -> ShadowDialog.getLatestDialog() != pay && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_commit_btn) != null);
+		Dialog comment = ShadowDialog.getLatestDialog();
+		comment.findViewById(R.id.dialog_commit_btn).performClick();
+		assertEquals("请填写评论", ShadowToast.getTextOfLatestToast());
+		((EditText) comment.findViewById(R.id.dialog_comment_et)).setText("Great tea");
+		comment.findViewById(R.id.dialog_commit_btn).performClick();
+		StubServer.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertTrue(server.post("/wallet/Get_Wallet_C", "2", "seed-key-2", "").contains("\"71.00\""));
+		assertTrue(server.post("/wallet/Get_Wallet_C", "1", "seed-key-1", "").contains("\"84.00\""));
+		assertTrue(server.post("/bill/Get_Bill_C", "2", "seed-key-2", "").contains("\"money\": \"-29.00\""));
+		assertTrue(server.post("/dynamic/Get_Dynamic_Detail_C", "2", "seed-key-2", "with_uid=1&card_id=1").contains("\"order_status\": 3"));
+	}
+
+	@Test
+	public void wechatPayAnswersUnpaidAndOnlyAPaidAnswerCompletesTheOrder() throws Exception {
+		lenderSetsPrice("200", "170.00");
+		Dialog pay = borrowerOpensPayDialog("需支付￥170.0");
+		assertEquals("￥100.0", text(pay, R.id.pay_wallet_tv));
+		assertEquals("￥65.0", text(pay, R.id.pay_wx_tv));
+		pay.findViewById(R.id.dialog_confirm_pay_btn).performClick();
+		StubServer.waitFor(() -> {
+			Intent next = shadowOf(com.sytenia.ishare.IShareContext.getInstance()).peekNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(WXPayEntryActivity.class.getName());
+		});
+		Intent answer = shadowOf(com.sytenia.ishare.IShareContext.getInstance()).getNextStartedActivity();
+		WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+		assertEquals("您取消微信支付", ShadowToast.getTextOfLatestToast());
+		assertTrue(entry.isFinishing());
+
+		Intent paid = new Intent(answer).putExtra("_wxapi_baseresp_errcode", 0);
+		Robolectric.buildActivity(WXPayEntryActivity.class, paid).setup();
+		assertEquals("付款成功", ShadowToast.getTextOfLatestToast());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_commit_btn) != null);
+	}
+}
