@@ -42,6 +42,10 @@ public class StubServer extends ExternalResource {
 		url = "http://127.0.0.1:" + line.replace("listening on ", "");
 		System.setProperty("ishare.server", url);
 		SPManager.instance = null;
+		// statics that a fresh process starts without
+		com.sytenia.ishare.chat.CardChatActivity.cardId = 0;
+		com.sytenia.ishare.chat.CardChatActivity.oppositeUid = 0;
+		com.sytenia.ishare.chat.CSAChatActivity.isChatingCSA = false;
 	}
 
 	@Override

@@ -101,13 +101,14 @@ public class PushReceiver extends BroadcastReceiver {
                             OrderStatusChangeMessage orderStatusChangeMessage = new OrderStatusChangeMessage();
                             orderStatusChangeMessage.fromNotification = true;
                             orderStatusChangeMessage.type = msgType;
-                            buildOrderStatusChange(orderStatusChangeMessage, jsonObject);
+                            // The app's own notifications carry the fields flat, not under "data".
+                            buildOrderStatusChange(orderStatusChangeMessage, new JSONObject().put("data", jsonObject));
                             Dispatcher.getInstance().setReceivedMessage(orderStatusChangeMessage).dispatch();
                         } else if (msgType == PushMessage.PushType.ORDER_PRICE_CHANGE.getValue()) {
                             PriceUpdateMessage priceUpdateMessage = new PriceUpdateMessage();
                             priceUpdateMessage.fromNotification = true;
                             priceUpdateMessage.type = msgType;
-                            buildOrderPriceChange(priceUpdateMessage,jsonObject);
+                            buildOrderPriceChange(priceUpdateMessage, new JSONObject().put("data", jsonObject));
                             Dispatcher.getInstance().setReceivedMessage(priceUpdateMessage).dispatch();
                         } else if (msgType == PushMessage.PushType.WITHDRAW.getValue()) {
                             WithDrawMessage withDrawMessage = new WithDrawMessage();

@@ -1,0 +1,197 @@
+package com.sytenia.ishare.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytenia.ishare.Global;
+import com.sytenia.ishare.IShareContext;
+import com.sytenia.ishare.R;
+import com.sytenia.ishare.StubServer;
+import com.sytenia.ishare.main.MainActivity;
+import com.sytenia.ishare.model.Message.OFFLineMessage;
+import com.sytenia.ishare.model.Message.PushMessage;
+import com.sytenia.ishare.sharedcard.CardDetailActivity;
+import com.sytenia.ishare.sharedcard.PullToRefreshListView;
+import com.sytenia.ishare.sharedcard.SchemeCardActivity;
+import com.sytenia.ishare.usercenter.me.UserCreditActivity;
+import com.sytenia.ishare.usercenter.me.WalletActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	@Rule
+	public StubServer server = new StubServer();
+
+	private static Context app() {
+		return IShareContext.getInstance();
+	}
+
+	private static void appIn(int importance) {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+		info.importance = importance;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+	}
+
+	/** The push service hands the app a custom message. */
+	private static void push(String json) {
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app().getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, json));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Taps the newest notification and returns the screen it opens. */
+	private static Intent tapLastNotification() throws Exception {
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(manager).getNotification(Dispatcher.notificationId - 1).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((android.app.Application) app()).getNextStartedActivity();
+	}
+
+	private static final String CHAT_PUSH = "{\"type\":1,\"data\":{\"card_id\":1,\"lend_uid\":1,\"borrow_uid\":2,\"title\":\"Ann\",\"content\":\"Ready?\","
+			+ "\"time\":\"2026-12-03 10:00:00\",\"chat_message\":{\"content_type\":1,\"content\":\"Ready?\",\"from_name\":\"Ann\",\"chat_id\":50}}}";
+
+	@Test
+	public void chatPushUpdatesTheOpenChatInTheForeground() throws Exception {
+		CardChatActivity chat = CardChatActivityTest.openChatFromFeed("2", "seed-key-2", 1);
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		push(CHAT_PUSH);
+		assertEquals("Ready?", CardChatActivityTest.last(chat).chat_content);
+		assertEquals(50, CardChatActivityTest.last(chat).server_id);
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void chatPushInTheBackgroundPostsANotificationThatOpensTheChat() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+		push(CHAT_PUSH);
+		assertEquals(1, notifications().size());
+		assertEquals("Ann", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		Intent opened = tapLastNotification();
+		assertEquals(CardChatActivity.class.getName(), opened.getComponent().getClassName());
+		CardChatActivity chat = Robolectric.buildActivity(CardChatActivity.class, opened).setup().get();
+		assertEquals(1, CardChatActivity.cardId);
+		assertEquals(1, CardChatActivity.oppositeUid);
+		StubServer.waitFor(() -> chat.chatAdapter != null && chat.chatAdapter.getCount() == 2);
+	}
+
+	@Test
+	public void orderStatePushRefreshesTheFeedItem() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView feed = ((PullToRefreshListView) ((android.view.ViewGroup) main.findViewById(R.id.order_my_activity_container_layout)).getChildAt(0)).getRefreshableView();
+		StubServer.waitFor(() -> feed.getChildCount() == 2);
+		push("{\"type\":2,\"data\":{\"order_id\":7,\"card_id\":1,\"lend_uid\":1,\"borrow_uid\":2,\"order_status\":2,\"title\":\"订单\",\"content\":\"卡主填写了价格\"}}");
+		TextView status = (TextView) feed.getChildAt(1).findViewById(R.id.dynamic_item_status_tv);
+		assertEquals("待付款", status.getText().toString());
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void schemePushOpensThePromoListOrTheCard() throws Exception {
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		push("{\"type\":9,\"scheme\":\"ishare://card_list?promo=sport&title=Sport\",\"text\":\"运动好卡\"}");
+		Intent list = tapLastNotification();
+		assertEquals("promo=sport&title=Sport", list.getStringExtra(SchemeCardActivity.PARAMETER_SCHEME));
+		SchemeCardActivity cards = Robolectric.buildActivity(SchemeCardActivity.class, list).setup().get();
+		StubServer.waitFor(() -> cards.dataList.size() == 2);
+		assertEquals("Sunny Gym", cards.dataList.get(0).shopName);
+		assertEquals("Sport", cards.getActionBar().getTitle());
+
+		push("{\"type\":9,\"scheme\":\"ishare://card_detail?card_id=2\",\"text\":\"健身卡\"}");
+		tapLastNotification();
+		StubServer.waitFor(() -> shadowOf((android.app.Application) app()).peekNextStartedActivity() != null);
+		Intent detail = shadowOf((android.app.Application) app()).getNextStartedActivity();
+		assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("Sunny Gym", ((com.sytenia.ishare.model.CardItem) detail.getSerializableExtra("PARAMETER_CARD_ITEM")).shopName);
+	}
+
+	@Test
+	public void tappedPushesOpenTheirScreens() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		push("{\"type\":3,\"data\":{\"check_credit\":1,\"title\":\"信用\",\"content\":\"认证通过\"}}");
+		assertEquals(UserCreditActivity.class.getName(), tapLastNotification().getComponent().getClassName());
+		push("{\"type\":7,\"data\":{\"time\":\"2026-12-03\",\"money\":\"20\",\"title\":\"到账\",\"content\":\"20元\"}}");
+		assertEquals(WalletActivity.class.getName(), tapLastNotification().getComponent().getClassName());
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+		push("{\"type\":5,\"data\":{\"order_id\":7,\"card_id\":1,\"lend_uid\":1,\"borrow_uid\":2,\"new_pay\":12.5,\"title\":\"价格\",\"content\":\"12.5\"}}");
+		Intent chat = tapLastNotification();
+		assertEquals(1, chat.getIntExtra(CardChatActivity.PARAMETER_OPPOSITE_UID, 0));
+
+		app().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app().getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf((android.app.Application) app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void customerServiceChatShowsHistoryAndPushedMessages() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		push("{\"type\":4,\"data\":{\"title\":\"客服\",\"content\":\"Hello\",\"chat_message\":{\"content_type\":1,\"content\":\"Hello\",\"chat_id\":9}}}");
+		Intent opened = tapLastNotification();
+		CSAChatActivity csa = Robolectric.buildActivity(CSAChatActivity.class, opened).setup().get();
+		StubServer.waitFor(() -> csa.chatDataList.size() == 1);
+		assertEquals("Welcome! Ask us anything.", csa.chatDataList.get(0).chat_content);
+		assertTrue(CSAChatActivity.isChatingCSA);
+		push("{\"type\":4,\"data\":{\"title\":\"客服\",\"content\":\"How can we help?\",\"chat_message\":{\"content_type\":1,\"content\":\"How can we help?\",\"chat_id\":10}}}");
+		assertEquals("How can we help?", csa.chatDataList.get(1).chat_content);
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void dispatcherRules() {
+		Global.userId = "7";
+		CardChatActivity.cardId = 3;
+		CardChatActivity.oppositeUid = 42;
+		Dispatcher dispatcher = Dispatcher.getInstance();
+		assertTrue(dispatcher.isChatingWithUser(3, 7, 42));
+		assertTrue(dispatcher.isChatingWithUser(3, 42, 7));
+		assertFalse(dispatcher.isChatingWithUser(4, 7, 42));
+		assertTrue(dispatcher.isChatingWithUser(3, "42"));
+		assertFalse(dispatcher.isChatingWithUser(3, (String) null));
+
+		List<PushMessage> seen = new ArrayList<>();
+		dispatcher.addToDispatcherUpdateViewMap(PushMessage.PushType.OFF_LINE, seen::add);
+		Global.key = "current";
+		OFFLineMessage sameKey = new OFFLineMessage();
+		sameKey.type = PushMessage.PushType.OFF_LINE.getValue();
+		sameKey.serverRetKey = "current";
+		dispatcher.setReceivedMessage(sameKey).dispatch();
+		assertTrue(seen.isEmpty());
+		OFFLineMessage otherKey = new OFFLineMessage();
+		otherKey.type = sameKey.type;
+		otherKey.serverRetKey = "signed-in-elsewhere";
+		dispatcher.setReceivedMessage(otherKey).dispatch();
+		assertEquals(1, seen.size());
+		CardChatActivity.cardId = 0;
+		CardChatActivity.oppositeUid = 0;
+	}
+}
