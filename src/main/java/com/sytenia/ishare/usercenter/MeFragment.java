@@ -17,7 +17,9 @@ import com.sytenia.ishare.Global;
 import com.sytenia.ishare.IShareFragment;
 import com.sytenia.ishare.R;
 import com.sytenia.ishare.SPManager;
+import com.sytenia.ishare.http.HttpTask;
 import com.sytenia.ishare.login.LoginActivity;
+import com.sytenia.ishare.main.IShareHttpDataResponse;
 import com.sytenia.ishare.main.PermissionJudge;
 import com.sytenia.ishare.model.User;
 import com.sytenia.ishare.usercenter.me.CardICollectActivity;
@@ -25,6 +27,12 @@ import com.sytenia.ishare.usercenter.me.ChangePwActivity;
 import com.sytenia.ishare.usercenter.me.CouponActivity;
 import com.sytenia.ishare.usercenter.me.UserIfoActivity;
 import com.sytenia.ishare.usercenter.me.WalletActivity;
+import com.sytenia.ishare.utils.JsonObjectUtil;
+
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
 
 /**
  * The user's tab: who is signed in, and the way to the profile, password, collections, wallet
@@ -72,17 +80,39 @@ public class MeFragment extends IShareFragment {
 	}
 
 	/**
-	 * Fills currentUser from what the app holds and shows it.
+	 * Fills currentUser from what the app holds and shows it, then asks the server for the
+	 * user's profile and shows that.
 	 */
 	public void showUser() {
 		boolean visitor = PermissionJudge.getInstance().getCurrentUserType() == PermissionJudge.UserType.VISITOR;
 		currentUser.userId = Global.userId;
 		currentUser.avatar = SPManager.getInstance().getUserAvatar();
 		currentUser.userPhone = SPManager.getInstance().getUserPhone();
-		view.findViewById(R.id.me_login_btn).setVisibility(visitor ? View.VISIBLE : View.GONE);
+		drawUser(visitor);
+		if (!visitor) {
+			HttpTask.startAsyncDataPostRequest("http://www.service.example/user/Get_User_C", new ArrayList<BasicNameValuePair>(), new IShareHttpDataResponse() {
+				@Override
+				public void onRecvOK(HttpRequestBase request, String result) {
+					super.onRecvOK(request, result);
+					if (status == 0 && view != null) {
+						User user = JsonObjectUtil.parseJsonToUser(responseJsonObject.optJSONObject("data"));
+						currentUser.userName = user.userName;
+						currentUser.gender = user.gender;
+						if (user.avatar != null) {
+							currentUser.avatar = user.avatar;
+							SPManager.getInstance().saveUserAvatar(user.avatar);
+						}
+						drawUser(false);
+					}
+				}
+			});
+		}
+	}
+
+	private void drawUser(boolean visitor) {		view.findViewById(R.id.me_login_btn).setVisibility(visitor ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.me_user_layout).setVisibility(visitor ? View.GONE : View.VISIBLE);
 		TextView nameTv = (TextView) view.findViewById(R.id.me_name_tv);
-		nameTv.setText(currentUser.userName != null ? currentUser.userName : currentUser.userPhone);
+		nameTv.setText(currentUser.userName != null && !currentUser.userName.equals("") ? currentUser.userName : currentUser.userPhone);
 		ImageView avatarIv = (ImageView) view.findViewById(R.id.me_avatar_iv);
 		if (currentUser.avatar == null || currentUser.avatar.equals("")) {
 			avatarIv.setImageResource(R.drawable.default_avatar);
