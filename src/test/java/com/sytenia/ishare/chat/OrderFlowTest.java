@@ -74,6 +74,17 @@ public class OrderFlowTest {
 		return pay;
 	}
 
+	/** Opens the coupon list from the pay dialog and picks a row: 0 is no coupon. */
+	private static void chooseCoupon(Dialog pay, int row) {
+		pay.findViewById(R.id.dialog_coupon_pay_layout).performClick();
+		Intent choose = shadowOf(com.sytenia.ishare.IShareContext.getInstance()).getNextStartedActivity();
+		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, delivered(choose)).setup().get();
+		ListView list = ((com.sytenia.ishare.sharedcard.PullToRefreshListView) ((android.view.ViewGroup) coupons.findViewById(R.id.coupon_container_layout)).getChildAt(0)).getRefreshableView();
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		list.performItemClick(null, row, row);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void lenderPricesAndBorrowerPaysFromWalletWithCouponThenComments() throws Exception {
 		lenderSetsPrice("40", "34.00");
@@ -83,18 +94,9 @@ public class OrderFlowTest {
 		assertEquals("￥29.0", text(pay, R.id.pay_wallet_tv));
 		assertEquals("￥0", text(pay, R.id.pay_wx_tv));
 
-		pay.findViewById(R.id.dialog_coupon_pay_layout).performClick();
-		Intent choose = shadowOf(pay.getOwnerActivity() != null ? pay.getOwnerActivity() : com.sytenia.ishare.IShareContext.getInstance()).getNextStartedActivity();
-		CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class, delivered(choose)).setup().get();
-		ListView list = (ListView) ((com.sytenia.ishare.sharedcard.PullToRefreshListView) ((android.view.ViewGroup) coupons.findViewById(R.id.coupon_container_layout)).getChildAt(0)).getRefreshableView();
-		assertEquals(2, list.getAdapter().getCount() - 1);
-		list.performItemClick(null, 0, 0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		chooseCoupon(pay, 0);
 		assertEquals("￥34.0", text(pay, R.id.pay_wallet_tv));
-		coupons = Robolectric.buildActivity(CouponActivity.class, delivered(choose)).setup().get();
-		list = (ListView) ((com.sytenia.ishare.sharedcard.PullToRefreshListView) ((android.view.ViewGroup) coupons.findViewById(R.id.coupon_container_layout)).getChildAt(0)).getRefreshableView();
-		list.performItemClick(null, 1, 1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		chooseCoupon(pay, 1);
 		assertEquals("￥29.0", text(pay, R.id.pay_wallet_tv));
 
 		pay.findViewById(R.id.dialog_confirm_pay_btn).performClick();

@@ -52,6 +52,12 @@ public class LoginActivityTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	private static void fillAndAskForCode(RegisterActivity register, String phone, String password) {
+		type(register, R.id.register_phone_et, phone);
+		type(register, R.id.register_pw_et, password);
+		register.findViewById(R.id.register_get_confirm_btn).performClick();
+	}
+
 	private static void waitForToast(String text) throws InterruptedException {
 		StubServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -59,9 +65,7 @@ public class LoginActivityTest {
 	@Test
 	public void signUpWithTheCodeFromTheServerOpensMainAsTheNewUser() throws Exception {
 		RegisterActivity register = openFromLogin(R.id.login_register_btn, RegisterActivity.class);
-		type(register, R.id.register_phone_et, "13900000009");
-		type(register, R.id.register_pw_et, "secret1");
-		register.findViewById(R.id.register_get_confirm_btn).performClick();
+		fillAndAskForCode(register, "13900000009", "secret1");
 		type(register, R.id.register_validate_code_et, "000000".equals(server.smsCode("13900000009")) ? "111111" : "000000");
 		register.findViewById(R.id.register_btn).performClick();
 		waitForToast("验证码错误");
@@ -79,9 +83,7 @@ public class LoginActivityTest {
 	@Test
 	public void badPhoneIsRefusedWithoutRequest() throws Exception {
 		RegisterActivity register = openFromLogin(R.id.login_register_btn, RegisterActivity.class);
-		type(register, R.id.register_phone_et, "1234567");
-		type(register, R.id.register_pw_et, "secret1");
-		register.findViewById(R.id.register_get_confirm_btn).performClick();
+		fillAndAskForCode(register, "1234567", "secret1");
 		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 		register.findViewById(R.id.register_btn).performClick();
 		assertEquals("手机号码格式错误", ShadowToast.getTextOfLatestToast());
@@ -96,9 +98,7 @@ public class LoginActivityTest {
 	@Test
 	public void takenPhoneGetsTheServersMessage() throws Exception {
 		RegisterActivity register = openFromLogin(R.id.login_register_btn, RegisterActivity.class);
-		type(register, R.id.register_phone_et, "13800000001");
-		type(register, R.id.register_pw_et, "secret1");
-		register.findViewById(R.id.register_get_confirm_btn).performClick();
+		fillAndAskForCode(register, "13800000001", "secret1");
 		type(register, R.id.register_validate_code_et, server.smsCode("13800000001"));
 		register.findViewById(R.id.register_btn).performClick();
 		waitForToast("该手机号已注册");
