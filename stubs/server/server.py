@@ -155,7 +155,7 @@ def insert_chat(backend, user, p):
 
 def public_user(u):
     return {"uid": u["uid"], "nickname": u["nickname"], "avatar": u["avatar"], "gender": u["gender"],
-            "phone": u.get("phone") or ""}
+            "phone": u.get("phone") or "", "check_credit": u["credit"]}
 
 
 def session(backend, u):
@@ -395,10 +395,10 @@ def wallet_pay(backend, user, p):
     if coupon:
         coupon["status"] = 0
     order["status"] = 3
-    for who, other, kind, money in ((user, lender, 3, -wallet_pay), (lender, user, 4, order["pay"])):
+    for who, other, kind, money in ((user, lender, 3, wallet_pay), (lender, user, 4, order["pay"])):
         backend.state["bills"].append({"uid": who["uid"], "order_id": order["order_id"], "shop_name": card["shop_name"],
                                        "shop_addr": card["shop_location"], "time": now(), "trade_user_name": other["nickname"],
-                                       "money": "%.2f" % money, "status": 1, "type": kind, "coupon_pay": coupon_pay if kind == 3 else 0,
+                                       "money": "%.2f" % money, "status": 0, "type": kind, "coupon_pay": coupon_pay if kind == 3 else 0,
                                        "wallet_pay": wallet_pay if kind == 3 else 0, "wechat_pay": 0})
     return ok()
 
@@ -445,7 +445,7 @@ def withdraw(backend, user, p):
         return fail("提现金额超过余额")
     user["balance"] = "%.2f" % (float(user["balance"]) - money)
     backend.state["bills"].append({"uid": user["uid"], "order_id": 0, "shop_name": "", "shop_addr": "", "time": now(),
-                                   "trade_user_name": user["nickname"], "money": "%.2f" % -money, "status": 0, "type": -1,
+                                   "trade_user_name": user["nickname"], "money": "%.2f" % money, "status": 1, "type": -1,
                                    "coupon_pay": 0, "wallet_pay": 0, "wechat_pay": 0})
     return ok()
 

@@ -1,14 +1,23 @@
 package com.sytenia.ishare.main;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
+import com.sytenia.ishare.Global;
 import com.sytenia.ishare.IShareActivity;
 import com.sytenia.ishare.IShareContext;
 import com.sytenia.ishare.R;
+import com.sytenia.ishare.SPManager;
+import com.sytenia.ishare.chat.Dispatcher;
+import com.sytenia.ishare.chat.DuePushUpdateView;
 import com.sytenia.ishare.dynamic.DynamicFragment;
 import com.sytenia.ishare.http.HttpTask;
+import com.sytenia.ishare.login.LoginActivity;
+import com.sytenia.ishare.model.Message.OFFLineMessage;
+import com.sytenia.ishare.model.Message.PushMessage;
 import com.sytenia.ishare.usercenter.MeFragment;
 import com.sytenia.ishare.utils.JsonObjectUtil;
 import com.sytenia.ishare.utils.widget.NumberDotView;
@@ -23,9 +32,9 @@ import java.util.List;
 
 /**
  * The start screen: the dynamics tab and the user's tab, with the count of unread chats on the
- * dynamics tab.
+ * dynamics tab. A push that the account signed in elsewhere signs the user out.
  */
-public class MainActivity extends IShareActivity {
+public class MainActivity extends IShareActivity implements DuePushUpdateView {
 	public static int totalUnReadCount;
 
 	private Fragment dynamicFragment;
@@ -53,6 +62,25 @@ public class MainActivity extends IShareActivity {
 			}
 		});
 		performUnReadCount();
+		Dispatcher.getInstance().addToDispatcherUpdateViewMap(PushMessage.PushType.OFF_LINE, this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Dispatcher.getInstance().updateViewHashMap.get(PushMessage.PushType.OFF_LINE).remove(this);
+	}
+
+	/**
+	 * The account signed in on another device: the user becomes a visitor and is sent to sign in.
+	 */
+	@Override
+	public void updateView(PushMessage receivedMessage) {
+		PermissionJudge.getInstance().saveUserTypeToVisitor();
+		Global.key = null;
+		SPManager.getInstance().saveUserKey(null);
+		Toast.makeText(this, "您的账号于" + ((OFFLineMessage) receivedMessage).offLineTime + "在另一台设备登录", Toast.LENGTH_LONG).show();
+		startActivity(new Intent(this, LoginActivity.class));
 	}
 
 	/**

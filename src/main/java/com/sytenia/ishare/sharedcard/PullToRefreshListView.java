@@ -2,6 +2,8 @@ package com.sytenia.ishare.sharedcard;
 
 import android.content.Context;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 /**
@@ -32,8 +34,18 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 				&& (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() >= listView.getTop()));
 	}
 
+	/**
+	 * Answers for the data the adapter holds now: a list not yet told of new data is laid out
+	 * with it first.
+	 */
 	public boolean isLastItemVisible() {
 		ListView listView = mRefreshableView;
+		if (listView.getCount() != listView.getAdapter().getCount()) {
+			((BaseAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+			listView.measure(MeasureSpec.makeMeasureSpec(listView.getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(listView.getHeight(), MeasureSpec.EXACTLY));
+			listView.layout(listView.getLeft(), listView.getTop(), listView.getRight(), listView.getBottom());
+		}
 		return listView.getCount() == 0 || listView.getLastVisiblePosition() >= listView.getCount() - 1;
 	}
 

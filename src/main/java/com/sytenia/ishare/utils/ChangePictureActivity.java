@@ -2,9 +2,9 @@ package com.sytenia.ishare.utils;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -53,7 +53,8 @@ public class ChangePictureActivity extends IShareActivity {
 	public void takePhoto() {
 		photoFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), pictureName + System.currentTimeMillis() + ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		startActivityForResult(intent, TAKE_PHOTO);
 	}
 

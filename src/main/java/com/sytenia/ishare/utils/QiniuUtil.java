@@ -3,9 +3,11 @@ package com.sytenia.ishare.utils;
 import android.util.Base64;
 
 import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
+import com.sytenia.ishare.Global;
 import com.sytenia.ishare.http.HttpTask;
 
 import org.json.JSONException;
@@ -52,11 +54,28 @@ public class QiniuUtil {
 	}
 
 	public void uploadBytesDefault(byte[] bytes, String key, UpCompletionHandler handler) {
-		uploadManager().put(bytes, key, uploadToken(key), handler, null);
+		uploadManager().put(bytes, key, uploadToken(key), onMainThread(handler), null);
 	}
 
 	public void uploadFileDefault(String path, String key, UpCompletionHandler handler) {
-		uploadManager().put(path, key, uploadToken(key), handler, null);
+		uploadManager().put(path, key, uploadToken(key), onMainThread(handler), null);
+	}
+
+	/**
+	 * The SDK answers on its own worker thread when an upload fails; callers update views.
+	 */
+	private UpCompletionHandler onMainThread(final UpCompletionHandler handler) {
+		return new UpCompletionHandler() {
+			@Override
+			public void complete(final String key, final ResponseInfo info, final JSONObject response) {
+				Global.RunOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						handler.complete(key, info, response);
+					}
+				});
+			}
+		};
 	}
 
 	private UploadManager uploadManager() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +74,17 @@ public class CardChatActivityTest {
 		StubServer.waitFor(() -> "See you".equals(last(chat).chat_content));
 		assertEquals("1", last(chat).from_userId);
 
+		sendPicture(chat);
+		StubServer.waitFor(() -> last(chat).chat_content_type == ChatMessage.ChatContentType.PICTURE.getValue()
+				&& last(chat).sendStatus == ChatMessage.sendedFlag);
+		String url = new org.json.JSONObject(server.post("/chat/Chat_Polling_C", "1", "seed-key-1", "card_id=1&to_uid=2&last_chatid=5"))
+				.getJSONObject("data").getJSONArray("chat").getJSONObject(0).getString("chat_content");
+		assertTrue(url, url.startsWith(server.url + "/pic") && url.endsWith("_64x48"));
+		assertTrue(new java.net.URL(url).openStream().readAllBytes().length > 100);
+	}
+
+	/** Sends a 64x48 photo from the picture selector. */
+	private static void sendPicture(CardChatActivity chat) throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
 		File photo = new File(pictures, "card.jpg");
@@ -86,12 +98,18 @@ public class CardChatActivityTest {
 		list.setItemChecked(0, true);
 		findButton(selector.getWindow().getDecorView()).performClick();
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
-		StubServer.waitFor(() -> last(chat).chat_content_type == ChatMessage.ChatContentType.PICTURE.getValue()
-				&& last(chat).sendStatus == ChatMessage.sendedFlag);
-		String url = new org.json.JSONObject(server.post("/chat/Chat_Polling_C", "1", "seed-key-1", "card_id=1&to_uid=2&last_chatid=5"))
-				.getJSONObject("data").getJSONArray("chat").getJSONObject(0).getString("chat_content");
-		assertTrue(url, url.startsWith(server.url + "/pic") && url.endsWith("_64x48"));
-		assertTrue(new java.net.URL(url).openStream().readAllBytes().length > 100);
+	}
+
+	@Test
+	public void aFailedPictureUploadIsToldOnTheMainThread() throws Exception {
+		CardChatActivity chat = openChatFromFeed("2", "seed-key-2", 1);
+		int closedPort;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("ishare.server", "http://127.0.0.1:" + closedPort);
+		sendPicture(chat);
+		StubServer.waitFor(() -> ShadowToast.showedToast("请检查网络"));
 	}
 
 	private static ListView findList(android.view.View view) {

@@ -17,6 +17,7 @@ import com.sytenia.ishare.R;
 import com.sytenia.ishare.StubServer;
 import com.sytenia.ishare.model.Dynamic;
 import com.sytenia.ishare.usercenter.me.CouponActivity;
+import com.sytenia.ishare.usercenter.me.WalletActivity;
 import com.sytenia.ishare.wxapi.WXPayEntryActivity;
 
 import org.junit.Rule;
@@ -54,8 +55,7 @@ public class OrderFlowTest {
 		((EditText) dialog.findViewById(R.id.confirm_pay_ex_money_et)).setText(originalPrice);
 		assertEquals(expectedFinal, text(dialog, R.id.confirm_final_money_tv));
 		assertEquals("0.85", text(dialog, R.id.confirm_pay_discount_tv));
-		((RadioButton) dialog.findViewById(R.id.confirm_pay_rb)).setChecked(true);
-		dialog.findViewById(R.id.confirm_tv).performClick();
+		confirmPaid(dialog);
 		ViewAnimator animator = (ViewAnimator) chat.findViewById(R.id.owner_order_animator);
 		StubServer.waitFor(() -> animator.getDisplayedChild() == 1);
 		assertEquals("等待对方支付￥" + Double.parseDouble(expectedFinal), ((TextView) chat.findViewById(R.id.order_pay_detail_tv)).getText().toString());
@@ -110,8 +110,47 @@ public class OrderFlowTest {
 
 		assertTrue(server.post("/wallet/Get_Wallet_C", "2", "seed-key-2", "").contains("\"71.00\""));
 		assertTrue(server.post("/wallet/Get_Wallet_C", "1", "seed-key-1", "").contains("\"84.00\""));
-		assertTrue(server.post("/bill/Get_Bill_C", "2", "seed-key-2", "").contains("\"money\": \"-29.00\""));
+		WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+		StubServer.waitFor(() -> StubServer.screenText(wallet.findViewById(R.id.wallet_bill_listview)).startsWith("向Ann转账\nGreen Tea House\n1 Garden Road\n-￥29.00\n"));
 		assertTrue(server.post("/dynamic/Get_Dynamic_Detail_C", "2", "seed-key-2", "with_uid=1&card_id=1").contains("\"order_status\": 3"));
+	}
+
+	/** Ann opens her chat about card 1 with the borrower, as her feed opens it. */
+	private static CardChatActivity annChatsWith(int borrowUid) throws Exception {
+		Intent intent = new Intent().putExtra(CardChatActivity.PARAMENTER_CARDID, 1).putExtra(CardChatActivity.PARAMETER_OPPOSITE_UID, borrowUid);
+		CardChatActivity chat = Robolectric.buildActivity(CardChatActivity.class, intent).setup().get();
+		StubServer.waitFor(() -> chat.findViewById(R.id.owner_order_animator) != null);
+		return chat;
+	}
+
+	/** Confirms the price dialog with "pay" chosen. */
+	private static void confirmPaid(Dialog dialog) {
+		((RadioButton) dialog.findViewById(R.id.confirm_pay_rb)).setChecked(true);
+		dialog.findViewById(R.id.confirm_tv).performClick();
+	}
+
+	@Test
+	public void anEmptyPriceFieldConfirmsNoPriceInAnyChat() throws Exception {
+		lenderSetsPrice("40", "34.00");
+		server.post("/chat/Insert_Chat_C", "3", "seed-key-3", "card_id=1&to_uid=1&content=Tea+card%3F&content_type=1");
+		CardChatActivity withCai = annChatsWith(3);
+		withCai.findViewById(R.id.order_input_money_btn).performClick();
+		assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.confirm_final_money_tv));
+		confirmPaid(ShadowDialog.getLatestDialog());
+		assertEquals("请输入正确格式的金额", ShadowToast.getTextOfLatestToast());
+		withCai.finish();
+
+		CardChatActivity withBob = annChatsWith(2);
+		withBob.findViewById(R.id.order_change_money_btn).performClick();
+		Dialog change = ShadowDialog.getLatestDialog();
+		assertEquals("34.0", text(change, R.id.confirm_final_money_tv));
+		((EditText) change.findViewById(R.id.confirm_final_money_et)).setText("");
+		confirmPaid(change);
+		assertEquals("请填写正确格式的金额", ShadowToast.getTextOfLatestToast());
+		withBob.finish();
+		Thread.sleep(300);
+		assertTrue(server.post("/dynamic/Get_Dynamic_Detail_C", "3", "seed-key-3", "with_uid=1&card_id=1").contains("\"order_status\": 0"));
+		assertTrue(server.log.stream().noneMatch(line -> line.contains("Update_Pay_New_C")));
 	}
 
 	@Test

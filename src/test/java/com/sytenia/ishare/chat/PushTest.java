@@ -2,6 +2,7 @@ package com.sytenia.ishare.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.sytenia.ishare.Global;
 import com.sytenia.ishare.IShareContext;
 import com.sytenia.ishare.R;
+import com.sytenia.ishare.SPManager;
 import com.sytenia.ishare.StubServer;
+import com.sytenia.ishare.login.LoginActivity;
 import com.sytenia.ishare.main.MainActivity;
 import com.sytenia.ishare.model.Message.OFFLineMessage;
 import com.sytenia.ishare.model.Message.PushMessage;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,6 +153,34 @@ public class PushTest {
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(), shadowOf((android.app.Application) app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void creditPushOpensTheUsersCheckState() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		push("{\"type\":3,\"data\":{\"check_credit\":0,\"title\":\"信用\",\"content\":\"认证未通过\"}}");
+		UserCreditActivity bob = Robolectric.buildActivity(UserCreditActivity.class, tapLastNotification()).setup().get();
+		StubServer.waitFor(() -> bob.getString(R.string.credit_not_check).equals(((TextView) bob.findViewById(R.id.user_credit_tv)).getText().toString()));
+		StubServer.signIn("1", "seed-key-1");
+		UserCreditActivity ann = Robolectric.buildActivity(UserCreditActivity.class).setup().get();
+		StubServer.waitFor(() -> ann.getString(R.string.credit_checked).equals(((TextView) ann.findViewById(R.id.user_credit_tv)).getText().toString()));
+	}
+
+	@Test
+	public void offLinePushWithAnotherKeySignsOutAndOpensLogin() throws Exception {
+		StubServer.signIn("1", "seed-key-1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String offLine = "{\"type\":6,\"data\":{\"key\":\"%s\",\"last_login_time\":\"2026-12-18 09:30\"}}";
+		push(String.format(offLine, "seed-key-1"));
+		assertEquals("1", Global.userId);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		push(String.format(offLine, "key-of-the-other-device"));
+		assertEquals("0", Global.userId);
+		assertEquals("0", SPManager.getInstance().getUserId());
+		assertNull(Global.key);
+		assertNull(SPManager.getInstance().getUserKey());
+		assertEquals("您的账号于2026-12-18 09:30在另一台设备登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

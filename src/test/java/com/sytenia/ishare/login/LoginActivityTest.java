@@ -48,6 +48,16 @@ public class LoginActivityTest {
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
+	/** Opens LoginActivity and signs in from its WeChat dialog. */
+	private static LoginActivity wechatLogin() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_wechat_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) login.getFragmentManager().findFragmentByTag(VisitorLoginDialogFragment.TAG);
+		dialog.getDialog().findViewById(R.id.visitor_login_wechat_btn).performClick();
+		return login;
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -129,27 +139,33 @@ public class LoginActivityTest {
 	@Test
 	public void wechatLoginWritesTheNewUsersSession() throws Exception {
 		System.setProperty("sharesdk.account", "{\"openid\":\"wx-new\",\"unionid\":\"un-new\",\"nickname\":\"Dee\",\"headimgurl\":\"http://img.example/dee.png\",\"sex\":1}");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_wechat_btn).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		DialogFragment dialog = (DialogFragment) login.getFragmentManager().findFragmentByTag(VisitorLoginDialogFragment.TAG);
-		dialog.getDialog().findViewById(R.id.visitor_login_wechat_btn).performClick();
+		LoginActivity login = wechatLogin();
+		VisitorLoginDialogFragment dialog = (VisitorLoginDialogFragment) login.getFragmentManager().findFragmentByTag(VisitorLoginDialogFragment.TAG);
 		StubServer.waitFor(() -> server.log.stream().anyMatch(line -> line.contains("Update_User_C")));
-		StubServer.waitFor(() -> !((VisitorLoginDialogFragment) dialog).dialog.isShowing());
+		StubServer.waitFor(() -> !dialog.dialog.isShowing());
+		StubServer.waitFor(login::isFinishing);
 		assertEquals("4", SPManager.getInstance().getUserId());
 		assertNotNull(SPManager.getInstance().getUserKey());
 		assertEquals("http://img.example/dee.png", SPManager.getInstance().getUserAvatar());
-		assertEquals("{\"status\": 0, \"data\": {\"uid\": 4, \"nickname\": \"Dee\", \"avatar\": \"http://img.example/dee.png\", \"gender\": \"男\", \"phone\": \"\"}}",
+		assertEquals("{\"status\": 0, \"data\": {\"uid\": 4, \"nickname\": \"Dee\", \"avatar\": \"http://img.example/dee.png\", \"gender\": \"男\", \"phone\": \"\", \"check_credit\": 0}}",
 				server.post("/user/Get_User_C", "4", SPManager.getInstance().getUserKey(), ""));
 	}
 
 	@Test
+	public void wechatLoginOfAKnownAccountContinuesAtTheirFeed() throws Exception {
+		System.setProperty("sharesdk.account", "{\"openid\":\"wx-bob\",\"unionid\":\"un-bob\",\"nickname\":\"Bob\",\"sex\":1}");
+		LoginActivity login = wechatLogin();
+		StubServer.waitFor(login::isFinishing);
+		assertTrue(SPManager.getInstance().isCardCollected(1));
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		StubServer.waitFor(() -> StubServer.screenText(main.findViewById(R.id.order_my_activity_container_layout)).contains("Blue Cinema"));
+	}
+
+	@Test
 	public void wechatLoginWithoutAccountToastsAndStaysVisitor() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_wechat_btn).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		DialogFragment dialog = (DialogFragment) login.getFragmentManager().findFragmentByTag(VisitorLoginDialogFragment.TAG);
-		dialog.getDialog().findViewById(R.id.visitor_login_wechat_btn).performClick();
+		wechatLogin();
 		waitForToast("微信登录失败");
 		assertNull(SPManager.getInstance().getUserId());
 	}

@@ -1,6 +1,7 @@
 package com.sytenia.ishare.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,5 +55,22 @@ public class MainActivityTest {
 		assertEquals(3, list.getAdapter().getCount() - 1);
 		assertEquals("gym card is free", ((Dynamic) list.getAdapter().getItem(0)).content);
 		assertEquals(2, MainActivity.totalUnReadCount);
+	}
+
+	/** Starts the app and tells whether the feed's footer shows once the first page is in. */
+	private static boolean footerShowsAfterFirstPage() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = listIn(activity.findViewById(R.id.order_my_activity_container_layout));
+		StubServer.waitFor(() -> list.getAdapter().getCount() > 2);
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void feedFooterShowsOnlyWhenTheFirstPageIsLongerThanTheScreen() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		RuntimeEnvironment.setQualifiers("+h800dp");
+		assertFalse(footerShowsAfterFirstPage());
+		RuntimeEnvironment.setQualifiers("+h300dp");
+		assertTrue(footerShowsAfterFirstPage());
 	}
 }

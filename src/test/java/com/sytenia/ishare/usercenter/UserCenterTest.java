@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,12 +107,17 @@ public class UserCenterTest {
 		assertEquals("女", text(info, R.id.usercenter_userifo_gender));
 	}
 
-	@Test
-	public void avatarIsUploadedAndSaved() throws Exception {
+	/** Bob opens his avatar screen from his profile. */
+	private UserAvatarActivity openAvatar() throws Exception {
 		openMeTab();
 		UserIfoActivity info = open(R.id.me_info_tv, UserIfoActivity.class);
 		info.findViewById(R.id.usercenter_userifo_avatar_layout).performClick();
-		UserAvatarActivity avatar = Robolectric.buildActivity(UserAvatarActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(UserAvatarActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void avatarIsUploadedAndSaved() throws Exception {
+		UserAvatarActivity avatar = openAvatar();
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.png"))) {
@@ -127,6 +134,21 @@ public class UserCenterTest {
 		String url = SPManager.getInstance().getUserAvatar();
 		assertTrue(url, url.startsWith(server.url + "/avatar") && url.endsWith("_40x40"));
 		assertTrue(user().contains(url));
+	}
+
+	@Test
+	public void avatarPhotoFromTheCameraIsUploaded() throws Exception {
+		UserAvatarActivity avatar = openAvatar();
+		avatar.findViewById(R.id.activity_myself_avatar_camera_layout).performClick();
+		Intent camera = shadowOf(avatar).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", photo.getScheme());
+		// the camera writes where the app's file provider maps the Uri
+		try (FileOutputStream out = new FileOutputStream(new File(avatar.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getLastPathSegment()))) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
+		StubServer.waitFor(() -> user().contains("_30x20\""));
 	}
 
 	@Test
@@ -177,6 +199,7 @@ public class UserCenterTest {
 		StubServer.waitFor(() -> "￥70.00".equals(text(wallet, R.id.wallet_balance_tv)));
 		ListView bills = (ListView) wallet.findViewById(R.id.wallet_bill_listview);
 		StubServer.waitFor(() -> bills.getAdapter().getCount() == 1);
+		StubServer.waitFor(() -> StubServer.screenText(bills).startsWith("提现(进行中)\n-￥30.00\n"));
 		assertTrue(server.post("/wallet/Withdrawals_C", "2", "seed-key-2", "pay=71").contains("\"status\": -3"));
 	}
 

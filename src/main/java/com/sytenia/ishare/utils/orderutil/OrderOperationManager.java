@@ -309,6 +309,7 @@ public class OrderOperationManager {
 
 
     public void showInputMoneyDialog(final boolean isUpdate) {
+        finalPayMoney = null;
         confirmReceiveShareCardDialog = new MaterialDialog.Builder(mContext).customView(R.layout.confirm_receive_card_dialog, false).show();
         payRb = (RadioButton) confirmReceiveShareCardDialog.getCustomView().findViewById(R.id.confirm_pay_rb);
         notPayRb = (RadioButton) confirmReceiveShareCardDialog.getCustomView().findViewById(R.id.confirm_not_pay_rb);
@@ -399,6 +400,7 @@ public class OrderOperationManager {
                     finalPayMoney = finalPayMoney.setScale(2, BigDecimal.ROUND_HALF_UP);
                     finalMoneyTv.setText("" + finalPayMoney);
                 } else if (s.toString().equals("")) {
+                    finalPayMoney = null;
                     finalMoneyTv.setText("");
                 }
             }
