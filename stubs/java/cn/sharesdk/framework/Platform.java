@@ -23,10 +23,6 @@ public class Platform {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void removeAccount(boolean clearData) {
     }
 

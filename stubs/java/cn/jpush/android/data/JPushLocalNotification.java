@@ -13,7 +13,6 @@ public class JPushLocalNotification {
     public void setTitle(String title) { this.title = title; }
     public void setContent(String content) { this.content = content; }
     public void setExtras(String extras) { this.extras = extras; }
-    public long getBuilderId() { return builderId; }
     public long getNotificationId() { return notificationId; }
     public String getTitle() { return title; }
     public String getContent() { return content; }

@@ -85,12 +85,14 @@ public class HttpTask {
 
 	private static void execute(final HttpRequestBase request, final HttpDataResponse response) {
 		executor.execute(new Runnable() {
+			@Override
 			public void run() {
 				try {
 					HttpResponse httpResponse = client.execute(request);
 					final String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						Global.RunOnUiThread(new Runnable() {
+							@Override
 							public void run() {
 								response.onRecvOK(request, body);
 							}
@@ -136,6 +138,7 @@ public class HttpTask {
 
 	private static void fail(final HttpRequestBase request, final HttpDataResponse response, final HttpCode code) {
 		Global.RunOnUiThread(new Runnable() {
+			@Override
 			public void run() {
 				response.onRecvError(request, code);
 			}

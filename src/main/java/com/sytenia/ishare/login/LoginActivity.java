@@ -39,6 +39,7 @@ public class LoginActivity extends IShareActivity {
 		open(R.id.login_code_btn, VerificationCodeLoginActivity.class);
 		open(R.id.login_agreement_tv, AgreementActivity.class);
 		findViewById(R.id.login_wechat_btn).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				new VisitorLoginDialogFragment().show(getFragmentManager(), VisitorLoginDialogFragment.TAG);
 			}
@@ -54,6 +55,7 @@ public class LoginActivity extends IShareActivity {
 
 	private void open(int viewId, final Class<?> screen) {
 		findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(LoginActivity.this, screen));
 			}

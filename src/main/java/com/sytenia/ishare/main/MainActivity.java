@@ -52,11 +52,13 @@ public class MainActivity extends IShareActivity implements DuePushUpdateView {
 		getFragmentManager().beginTransaction().add(R.id.main_container, dynamicFragment)
 				.add(R.id.main_container, meFragment).hide(meFragment).commit();
 		findViewById(R.id.main_tab_dynamic).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				getFragmentManager().beginTransaction().show(dynamicFragment).hide(meFragment).commit();
 			}
 		});
 		findViewById(R.id.main_tab_me).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				getFragmentManager().beginTransaction().show(meFragment).hide(dynamicFragment).commit();
 			}

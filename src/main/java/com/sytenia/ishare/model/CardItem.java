@@ -11,7 +11,6 @@ public class CardItem implements Serializable {
 	public String shopName;
 	public String shopLocation;
 	public double discount;
-	public double shopDistance;
 	/**
 	 * 0 on offer, anything else taken down.
 	 */

@@ -74,6 +74,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 */
 	public void doPullRefreshing(boolean smoothScroll, long delayMillis) {
 		postDelayed(new Runnable() {
+			@Override
 			public void run() {
 				startRefreshing();
 			}

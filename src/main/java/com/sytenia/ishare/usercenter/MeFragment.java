@@ -54,6 +54,7 @@ public class MeFragment extends IShareFragment {
 		open(R.id.me_collect_tv, CardICollectActivity.class);
 		open(R.id.me_wallet_tv, WalletActivity.class);
 		view.findViewById(R.id.me_coupon_tv).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), CouponActivity.class);
 				intent.putExtra(CouponActivity.PARAMETER_WHO_COME, CouponActivity.ME_TO_COUPON_INTENT);
@@ -73,6 +74,7 @@ public class MeFragment extends IShareFragment {
 
 	private void open(int viewId, final Class<?> screen) {
 		view.findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), screen));
 			}
@@ -109,7 +111,8 @@ public class MeFragment extends IShareFragment {
 		}
 	}
 
-	private void drawUser(boolean visitor) {		view.findViewById(R.id.me_login_btn).setVisibility(visitor ? View.VISIBLE : View.GONE);
+	private void drawUser(boolean visitor) {
+		view.findViewById(R.id.me_login_btn).setVisibility(visitor ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.me_user_layout).setVisibility(visitor ? View.GONE : View.VISIBLE);
 		TextView nameTv = (TextView) view.findViewById(R.id.me_name_tv);
 		nameTv.setText(currentUser.userName != null && !currentUser.userName.equals("") ? currentUser.userName : currentUser.userPhone);

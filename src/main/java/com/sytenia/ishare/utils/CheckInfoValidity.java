@@ -20,13 +20,6 @@ public class CheckInfoValidity {
 	}
 
 	/**
-	 * 6 to 16 letters or digits.
-	 */
-	public boolean pwPatternMatch(String pw) {
-		return pw != null && Pattern.matches("[A-Za-z0-9]{6,16}", pw);
-	}
-
-	/**
 	 * A non-negative whole or decimal number such as 12 or 12.5.
 	 */
 	public boolean isIntegerOrFloat(String text) {

@@ -81,7 +81,6 @@ public class JsonObjectUtil {
 		cardItem.shopName = string(json, "shop_name", "");
 		cardItem.shopLocation = string(json, "shop_location", "");
 		cardItem.discount = json.optDouble("discount", 0);
-		cardItem.shopDistance = json.optDouble("shop_distance", 0);
 		cardItem.status = json.optInt("status");
 		cardItem.wareType = json.optInt("ware_type");
 		cardItem.primePrice = string(json, "prime_price", "");

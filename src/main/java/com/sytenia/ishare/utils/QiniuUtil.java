@@ -13,6 +13,8 @@ import com.sytenia.ishare.http.HttpTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -97,7 +99,7 @@ public class QiniuUtil {
 			mac.init(new SecretKeySpec(SECRET_KEY.getBytes("UTF-8"), "HmacSHA1"));
 			String sign = Base64.encodeToString(mac.doFinal(encodedPolicy.getBytes("UTF-8")), flags);
 			return ACCESS_KEY + ":" + sign + ":" + encodedPolicy;
-		} catch (JSONException | java.security.GeneralSecurityException | java.io.UnsupportedEncodingException e) {
+		} catch (JSONException | GeneralSecurityException | UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

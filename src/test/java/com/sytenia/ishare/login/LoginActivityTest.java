@@ -176,9 +176,6 @@ public class LoginActivityTest {
 		assertTrue(check.phonePatternMatch("13800000001"));
 		assertFalse(check.phonePatternMatch("23800000001"));
 		assertFalse(check.phonePatternMatch("1380000000"));
-		assertTrue(check.pwPatternMatch("abc123"));
-		assertFalse(check.pwPatternMatch("abc12"));
-		assertFalse(check.pwPatternMatch("abc 123"));
 		assertTrue(check.isIntegerOrFloat("12.5"));
 		assertFalse(check.isIntegerOrFloat("12."));
 		assertFalse(check.isIntegerOrFloat("-3"));

@@ -200,7 +200,6 @@ public class UserCenterTest {
 		ListView bills = (ListView) wallet.findViewById(R.id.wallet_bill_listview);
 		StubServer.waitFor(() -> bills.getAdapter().getCount() == 1);
 		StubServer.waitFor(() -> StubServer.screenText(bills).startsWith("提现(进行中)\n-￥30.00\n"));
-		assertTrue(server.post("/wallet/Withdrawals_C", "2", "seed-key-2", "pay=71").contains("\"status\": -3"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class MyScrollView extends TextView {
 		}
 		final String line = lines.get(index);
 		post(new Runnable() {
+			@Override
 			public void run() {
 				setText(line);
 			}
