@@ -3,9 +3,12 @@ package com.sytenia.ishare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sytenia.ishare.http.HttpTask;
 
 import org.junit.rules.ExternalResource;
 
@@ -13,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,13 +51,37 @@ public class StubServer extends ExternalResource {
 		com.sytenia.ishare.chat.CardChatActivity.cardId = 0;
 		com.sytenia.ishare.chat.CardChatActivity.oppositeUid = 0;
 		com.sytenia.ishare.chat.CSAChatActivity.isChatingCSA = false;
+		// and the listeners that earlier tests' screens registered
+		com.sytenia.ishare.chat.Dispatcher.getInstance().updateViewHashMap = null;
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	@Override
 	protected void after() {
+		settle();
 		process.destroy();
 		System.clearProperty("ishare.server");
 		SPManager.instance = null;
+	}
+
+	/**
+	 * Lets the requests that the screens still have in flight finish and handles their answers,
+	 * which would otherwise arrive in the next test's setup.
+	 */
+	private static void settle() {
+		try {
+			Field field = HttpTask.class.getDeclaredField("executor");
+			field.setAccessible(true);
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+			for (int i = 0; i < 200 && (executor.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Signs in as a seeded user, as a stored login does before the app starts. */

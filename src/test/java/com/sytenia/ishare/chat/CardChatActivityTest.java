@@ -110,6 +110,7 @@ public class CardChatActivityTest {
 		System.setProperty("ishare.server", "http://127.0.0.1:" + closedPort);
 		sendPicture(chat);
 		StubServer.waitFor(() -> ShadowToast.showedToast("请检查网络"));
+		StubServer.waitFor(() -> last(chat).sendStatus == ChatMessage.unSendedFlag);
 	}
 
 	private static ListView findList(android.view.View view) {

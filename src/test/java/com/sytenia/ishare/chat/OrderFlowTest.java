@@ -133,21 +133,17 @@ public class OrderFlowTest {
 	public void anEmptyPriceFieldConfirmsNoPriceInAnyChat() throws Exception {
 		lenderSetsPrice("40", "34.00");
 		server.post("/chat/Insert_Chat_C", "3", "seed-key-3", "card_id=1&to_uid=1&content=Tea+card%3F&content_type=1");
-		CardChatActivity withCai = annChatsWith(3);
-		withCai.findViewById(R.id.order_input_money_btn).performClick();
+		annChatsWith(3).findViewById(R.id.order_input_money_btn).performClick();
 		assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.confirm_final_money_tv));
 		confirmPaid(ShadowDialog.getLatestDialog());
 		assertEquals("请输入正确格式的金额", ShadowToast.getTextOfLatestToast());
-		withCai.finish();
 
-		CardChatActivity withBob = annChatsWith(2);
-		withBob.findViewById(R.id.order_change_money_btn).performClick();
+		annChatsWith(2).findViewById(R.id.order_change_money_btn).performClick();
 		Dialog change = ShadowDialog.getLatestDialog();
 		assertEquals("34.0", text(change, R.id.confirm_final_money_tv));
 		((EditText) change.findViewById(R.id.confirm_final_money_et)).setText("");
 		confirmPaid(change);
 		assertEquals("请填写正确格式的金额", ShadowToast.getTextOfLatestToast());
-		withBob.finish();
 		Thread.sleep(300);
 		assertTrue(server.post("/dynamic/Get_Dynamic_Detail_C", "3", "seed-key-3", "with_uid=1&card_id=1").contains("\"order_status\": 0"));
 		assertTrue(server.log.stream().noneMatch(line -> line.contains("Update_Pay_New_C")));
