@@ -130,9 +130,9 @@ public class PushTest {
 		assertEquals("Sport", cards.getActionBar().getTitle());
 
 		push("{\"type\":9,\"scheme\":\"ishare://card_detail?card_id=2\",\"text\":\"健身卡\"}");
-		tapLastNotification();
-		StubServer.waitFor(() -> shadowOf((android.app.Application) app()).peekNextStartedActivity() != null);
-		Intent detail = shadowOf((android.app.Application) app()).getNextStartedActivity();
+		Intent tapped = tapLastNotification();
+		StubServer.waitFor(() -> tapped != null || shadowOf((android.app.Application) app()).peekNextStartedActivity() != null);
+		Intent detail = tapped != null ? tapped : shadowOf((android.app.Application) app()).getNextStartedActivity();
 		assertEquals(CardDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Sunny Gym", ((com.sytenia.ishare.model.CardItem) detail.getSerializableExtra("PARAMETER_CARD_ITEM")).shopName);
 	}
