@@ -84,6 +84,13 @@ public class StubServer extends ExternalResource {
 		}
 	}
 
+	/** A URL on this machine where nothing listens, for requests that fail. */
+	public static String closedUrl() throws java.io.IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+	}
+
 	/** Signs in as a seeded user, as a stored login does before the app starts. */
 	public static void signIn(String uid, String key) {
 		SPManager.getInstance().saveUserId(uid);

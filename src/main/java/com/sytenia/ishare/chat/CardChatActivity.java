@@ -140,7 +140,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("card_type", ""
 					+ CardConstances.CardClass.SHARECARD.getValue()));
 
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/dynamic/Get_Dynamic_Detail_C",
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/dynamic/Get_Dynamic_Detail_C",
 					params, new IShareHttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,
@@ -177,7 +177,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("card_type", ""
 					+ CardConstances.CardClass.SHARECARD.getValue()));
 
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/dynamic/Get_Dynamic_Detail_C",
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/dynamic/Get_Dynamic_Detail_C",
 					params, new IShareHttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,
@@ -248,7 +248,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("card_id", "" + cardId));
 			params.add(new BasicNameValuePair("card_type", ""
 					+ CardConstances.CardClass.SHARECARD.getValue()));
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/chat/Insert_Chat_C", params,
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/chat/Insert_Chat_C", params,
 					new HttpDataResponse() {
 
 						@Override
@@ -336,7 +336,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("latitude", ""
 					+ IShareContext.getInstance().getCurrentUserLocation().latitude));
 
-			HttpTask.startAsyncDataGetRequset("http://www.app-server.example/card/Get_Card_Detail_C",
+			HttpTask.startAsyncDataGetRequset("https://www.app-server.example/card/Get_Card_Detail_C",
 					params, new IShareHttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,
@@ -370,7 +370,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("card_type", ""
 					+ CardConstances.CardClass.SHARECARD.getValue()));
 
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/order/Cancel_Order_C",
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/order/Cancel_Order_C",
 					params, new IShareHttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,
@@ -394,7 +394,7 @@ public class CardChatActivity extends ChatActivity implements
 			params.add(new BasicNameValuePair("card_type", ""
 					+ CardConstances.CardClass.SHARECARD.getValue()));
 
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/chat/Clear_Unread_Chat_Num_C",
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/chat/Clear_Unread_Chat_Num_C",
 					params, new IShareHttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,
@@ -1373,7 +1373,7 @@ public class CardChatActivity extends ChatActivity implements
 		params.add(new BasicNameValuePair("page_size", "" + 20));
 		params.add(new BasicNameValuePair("card_type", ""
 				+ CardConstances.CardClass.SHARECARD.getValue()));
-		HttpTask.startAsyncDataPostRequest("http://www.app-server.example/chat/Get_Chat_New_C", params,
+		HttpTask.startAsyncDataPostRequest("https://www.app-server.example/chat/Get_Chat_New_C", params,
 				new IShareHttpDataResponse() {
 					@Override
 					public void onRecvOK(HttpRequestBase request, String result) {
@@ -1482,7 +1482,7 @@ public class CardChatActivity extends ChatActivity implements
 
 		params.add(new BasicNameValuePair("card_type", ""
 				+ CardConstances.CardClass.SHARECARD.getValue()));
-		HttpTask.startAsyncDataPostRequest("http://www.app-server.example/chat/Chat_Polling_C", params,
+		HttpTask.startAsyncDataPostRequest("https://www.app-server.example/chat/Chat_Polling_C", params,
 				new IShareHttpDataResponse() {
 					@Override
 					public void onRecvOK(HttpRequestBase request, String result) {

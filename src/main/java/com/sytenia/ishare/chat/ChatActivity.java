@@ -155,7 +155,7 @@ public class ChatActivity extends IShareActivity {
     List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
     params.add(new BasicNameValuePair("last_chatid", lastChatId + ""));
     params.add(new BasicNameValuePair("size", "20"));
-    HttpTask.startAsyncDataPostRequest("http://www.cardhub.example/service/Get_Service_Chat_C", params,
+    HttpTask.startAsyncDataPostRequest("https://www.cardhub.example/service/Get_Service_Chat_C", params,
         new HttpDataResponse() {
           public void onRecvOK(HttpRequestBase mHttpRequest, String result) {
             try {
@@ -256,7 +256,7 @@ public class ChatActivity extends IShareActivity {
     params.add(new BasicNameValuePair("card_id", cardId + ""));
     params.add(new BasicNameValuePair("comment", content));
     params.add(new BasicNameValuePair("rating", ratings + ""));
-    HttpTask.startAsyncDataPostRequest("http://www.cardhub.example/comment/Add_Comment_C", params, new HttpDataResponse() {
+    HttpTask.startAsyncDataPostRequest("https://www.cardhub.example/comment/Add_Comment_C", params, new HttpDataResponse() {
 
       @Override
       public void onRecvOK(HttpRequestBase request, String result) {

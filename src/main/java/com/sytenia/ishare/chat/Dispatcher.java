@@ -619,7 +619,7 @@ public class Dispatcher {
         nameValuePairs.add(new BasicNameValuePair("card_id", cardId + ""));
         nameValuePairs.add(new BasicNameValuePair("longitude", IShareContext.getInstance().getCurrentUserLocation().longitude + ""));
         nameValuePairs.add(new BasicNameValuePair("latitude", IShareContext.getInstance().getCurrentUserLocation().latitude + ""));
-        HttpTask.startAsyncDataGetRequset("http://cards.example/card/Get_Card_Detail_C", nameValuePairs, new HttpDataResponse() {
+        HttpTask.startAsyncDataGetRequset("https://cards.example/card/Get_Card_Detail_C", nameValuePairs, new HttpDataResponse() {
             @Override
             public void onRecvOK(HttpRequestBase request, String response) {
                 try {

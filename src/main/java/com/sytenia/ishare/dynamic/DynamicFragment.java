@@ -147,7 +147,7 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 		List<BasicNameValuePair> paramsList = new ArrayList<BasicNameValuePair>();
 		paramsList.add(new BasicNameValuePair("longitude", IShareContext.getInstance().getCurrentUserLocation().longitude + ""));
 		paramsList.add(new BasicNameValuePair("latitude", IShareContext.getInstance().getCurrentUserLocation().latitude + ""));
-		String url = "http://www.app-server.example/order/Get_Near_Order_List_C";
+		String url = "https://www.app-server.example/order/Get_Near_Order_List_C";
 		HttpTask.startAsyncDataPostRequest(url, paramsList, new HttpDataResponse() {
 			@Override
 			public void onRecvOK(HttpRequestBase request, String result) {
@@ -444,7 +444,7 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 		public void pollDynamic(int chatId) {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("chat_id", chatId+""));
-			HttpTask.startAsyncDataPostRequest("http://www.app-server.example/dynamic/Dynamic_Polling_C",params, new IShareHttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://www.app-server.example/dynamic/Dynamic_Polling_C",params, new IShareHttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {
 					super.onRecvOK(request, result);
@@ -490,7 +490,7 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 			paramsList.add(new BasicNameValuePair("longitude", IShareContext.getInstance().getCurrentUserLocation().longitude + ""));
 			paramsList.add(new BasicNameValuePair("latitude", IShareContext.getInstance().getCurrentUserLocation().latitude + ""));
 			paramsList.add(new BasicNameValuePair("chat_id", chatId+""));
-			String url = "http://www.app-server.example/dynamic/Get_Dynamic_C";
+			String url = "https://www.app-server.example/dynamic/Get_Dynamic_C";
 			HttpTask.startAsyncDataPostRequest(url, paramsList, new HttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {

@@ -99,7 +99,7 @@ public class MainActivity extends IShareActivity implements DuePushUpdateView {
 	public void getUnReadCount() {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("chat_id", "0"));
-		HttpTask.startAsyncDataPostRequest("http://www.app-server.example/dynamic/Dynamic_Polling_C", params, new IShareHttpDataResponse() {
+		HttpTask.startAsyncDataPostRequest("https://www.app-server.example/dynamic/Dynamic_Polling_C", params, new IShareHttpDataResponse() {
 			@Override
 			public void onRecvOK(HttpRequestBase request, String result) {
 				super.onRecvOK(request, result);

@@ -198,7 +198,7 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 			Log.v(TAG,"check: "+MD5.md5("ishare" +wechatId));
 			Log.v(TAG,"union id login :"+unionId);
 			
-			HttpTask.startAsyncDataPostRequest("http://www.api-host.example/user/Login_C", params, new HttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://www.api-host.example/user/Login_C", params, new HttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {
 					try {
@@ -283,7 +283,7 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 		 */
 		public void getUserCollectionAndWriteDb() {
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			HttpTask.startAsyncDataPostRequest("http://www.api-host.example/collection/Get_Collection_Id_C", params, new HttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://www.api-host.example/collection/Get_Collection_Id_C", params, new HttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {
 					try {
@@ -348,7 +348,7 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 			Log.v("loginactivity","avatar:  "+avatar);
 			Log.v("loginactivity","nickname: " + name);
 			Log.v("loginactivity","gender: " + gender);
-			HttpTask.startAsyncDataPostRequest("http://www.api-host.example/user/Update_User_C", params, new HttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://www.api-host.example/user/Update_User_C", params, new HttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {
 					try {

@@ -3,9 +3,11 @@ package com.sytenia.ishare.sharedcard;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -87,7 +89,12 @@ public class AdWebViewActivity extends IShareActivity {
         adWeb.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the ad's own site opens here, where its pages reach jsInteract; others open in the browser.
+                if (TextUtils.equals(Uri.parse(uri).getHost(), Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -252,7 +259,7 @@ public class AdWebViewActivity extends IShareActivity {
             params.add(new BasicNameValuePair("longitude", IShareContext.getInstance().getCurrentUserLocation().longitude + ""));
             params.add(new BasicNameValuePair("latitude", IShareContext.getInstance().getCurrentUserLocation().latitude + ""));
 
-            HttpTask.startAsyncDataGetRequset("http://service.example/card/Get_Card_Detail_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataGetRequset("https://service.example/card/Get_Card_Detail_C", params, new HttpDataResponse() {
 
                 @Override
                 public void onRecvOK(HttpRequestBase req, String result) {

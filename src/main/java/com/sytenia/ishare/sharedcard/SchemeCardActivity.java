@@ -153,14 +153,13 @@ public class SchemeCardActivity extends IShareActivity{
 			params.add(new BasicNameValuePair("page_num", ""+pageNum));
 			params.add(new BasicNameValuePair("page_size", ""+pageSize));
 			
-			HttpTask.startAsyncDataGetRequset("http://www.promo-service.example/card/Promo_Card_C", params, scheme,new HttpDataResponse(){
+			HttpTask.startAsyncDataGetRequset("https://www.promo-service.example/card/Promo_Card_C", params, scheme,new HttpDataResponse(){
 				@Override
 				public void onRecvOK(HttpRequestBase request, String httpResult) {
 					try {
 						JSONObject jsonObject = new JSONObject(httpResult);
 						int status = jsonObject.getInt("status");
-						// Only status 0 touches the list. Any other status leaves the data and
-						// refresh indicators as they were.
+						// Only status 0 touches the list. Any other status leaves the data as it was.
 						if(status == 0){
 							String title = "";
 							if(JsonObjectUtil.isNotEmptyValue("title", jsonObject)){
@@ -192,14 +191,18 @@ public class SchemeCardActivity extends IShareActivity{
 							// cards, still reports more data.
 							boolean hasMoreData = dataArray.length()==0?false:true;
 							pullToRefreshListView.setHasMoreData(hasMoreData);
+						} else {
+							loadFailed();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						loadFailed();
 					}
 				}
 				@Override
 				public void onRecvError(HttpRequestBase request, HttpCode httpResult) {
 					Toast.makeText(IShareContext.mContext, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+					loadFailed();
 				}
 				@Override
 				public void onReceiving(HttpRequestBase request, int curByteSize,
@@ -208,6 +211,18 @@ public class SchemeCardActivity extends IShareActivity{
 				public void onRecvCancelled(HttpRequestBase request) {}
 			});
 			
+		}
+
+		// A failed page completes its gesture, and the next load-more asks for the same page again.
+		private void loadFailed(){
+			if(gestureType == REFRESH_GESTURE) {
+				pullToRefreshListView.onPullDownRefreshComplete();
+			} else {
+				if(gestureType == LOAD_MORE_GESTURE) {
+					pageNumber--;
+				}
+				pullToRefreshListView.onPullUpRefreshComplete();
+			}
 		}
 
 	}

@@ -245,7 +245,7 @@ public class RequestListAdapter extends BaseAdapter {
             // Parameters are sent as strings. A null borrowId is sent as the text "null".
             params.add(new BasicNameValuePair("request_id", requestId + ""));
             params.add(new BasicNameValuePair("borrow_id", borrowId + ""));
-            String url = "http://www.server.example/order/Request_Order_Exist_C";
+            String url = "https://www.server.example/order/Request_Order_Exist_C";
             HttpTask.startAsyncDataPostRequest(url, params, new HttpDataResponse() {
                 @Override
                 public void onReceiving(HttpRequestBase req, int totalSize, int downloadSize) {

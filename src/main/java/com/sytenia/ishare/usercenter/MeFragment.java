@@ -92,7 +92,7 @@ public class MeFragment extends IShareFragment {
 		currentUser.userPhone = SPManager.getInstance().getUserPhone();
 		drawUser(visitor);
 		if (!visitor) {
-			HttpTask.startAsyncDataPostRequest("http://www.service.example/user/Get_User_C", new ArrayList<BasicNameValuePair>(), new IShareHttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://www.service.example/user/Get_User_C", new ArrayList<BasicNameValuePair>(), new IShareHttpDataResponse() {
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {
 					super.onRecvOK(request, result);

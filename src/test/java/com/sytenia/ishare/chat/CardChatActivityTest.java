@@ -103,11 +103,7 @@ public class CardChatActivityTest {
 	@Test
 	public void aFailedPictureUploadIsToldOnTheMainThread() throws Exception {
 		CardChatActivity chat = openChatFromFeed("2", "seed-key-2", 1);
-		int closedPort;
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		System.setProperty("ishare.server", "http://127.0.0.1:" + closedPort);
+		System.setProperty("ishare.server", StubServer.closedUrl());
 		sendPicture(chat);
 		StubServer.waitFor(() -> ShadowToast.showedToast("请检查网络"));
 		StubServer.waitFor(() -> last(chat).sendStatus == ChatMessage.unSendedFlag);

@@ -70,6 +70,7 @@ public class OrderFlowTest {
 		assertEquals(expectedButton, payButton.getText().toString());
 		payButton.performClick();
 		Dialog pay = ShadowDialog.getLatestDialog();
+		pay.findViewById(R.id.dialog_confirm_pay_btn).performClick(); // before the pay detail has come: nothing to pay yet
 		StubServer.waitFor(() -> text(pay, R.id.pay_total_money_tv).length() > 0);
 		return pay;
 	}
@@ -141,6 +142,9 @@ public class OrderFlowTest {
 		annChatsWith(2).findViewById(R.id.order_change_money_btn).performClick();
 		Dialog change = ShadowDialog.getLatestDialog();
 		assertEquals("34.0", text(change, R.id.confirm_final_money_tv));
+		((EditText) change.findViewById(R.id.confirm_final_money_et)).setText(".");
+		assertEquals("", text(change, R.id.confirm_final_money_tv));
+		confirmPaid(change);
 		((EditText) change.findViewById(R.id.confirm_final_money_et)).setText("");
 		confirmPaid(change);
 		assertEquals("请填写正确格式的金额", ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 
 import com.sytenia.ishare.R;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdWebViewActivityTest {
@@ -34,6 +37,12 @@ public class AdWebViewActivityTest {
 		AdWebViewActivity ad = Robolectric.buildActivity(AdWebViewActivity.class, intent).setup().get();
 		assertEquals(server.url + "/ad/week.html?uid=2&key=seed-key-2&ov=android&city_id=1&phone_type=1&v=18",
 				shadowOf(ad.adWeb).getLastLoadedUrl());
+		WebViewClient client = shadowOf(ad.adWeb).getWebViewClient();
+		client.shouldOverrideUrlLoading(ad.adWeb, server.url + "/ad/rules.html");
+		assertEquals(server.url + "/ad/rules.html", shadowOf(ad.adWeb).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(ad.adWeb, "https://elsewhere.example/");
+		assertEquals(server.url + "/ad/rules.html", shadowOf(ad.adWeb).getLastLoadedUrl());
+		assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(ad).getNextStartedActivity().getData());
 		AdWebViewActivity.JsInteract bridge = ad.new JsInteract();
 
 		bridge.setTitle("本周好卡");
@@ -65,6 +74,10 @@ public class AdWebViewActivityTest {
 		SchemeCardActivity cards = Robolectric.buildActivity(SchemeCardActivity.class, intent).setup().get();
 		StubServer.waitFor(() -> cards.dataList.size() == 2);
 		assertEquals("精选好卡", cards.getActionBar().getTitle());
+		System.setProperty("ishare.server", StubServer.closedUrl());
+		cards.pullToRefreshListView.onScrollStateChanged(cards.cardListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误"));
+		System.setProperty("ishare.server", server.url);
 		cards.pullToRefreshListView.onScrollStateChanged(cards.cardListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		StubServer.waitFor(() -> server.log.stream().anyMatch(line -> line.contains("page_num=2")));
 		StubServer.waitFor(() -> StubServer.screenText(cards.cardListView).endsWith("没有更多数据了\n"));

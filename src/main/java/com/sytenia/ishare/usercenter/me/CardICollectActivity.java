@@ -89,7 +89,7 @@ public class CardICollectActivity extends IShareActivity {
 					IShareContext.getInstance().getCurrentUserLocation().latitude+""));
 			Log.v(TAG,"longitude"+"+"+"latitude"+IShareContext.getInstance().getCurrentUserLocation().longitude+"+"+
 			IShareContext.getInstance().getCurrentUserLocation().latitude);
-			HttpTask.startAsyncDataPostRequest("http://app.example/collection/Get_Collection_C",
+			HttpTask.startAsyncDataPostRequest("https://app.example/collection/Get_Collection_C",
 					nameValuePairs, new HttpDataResponse() {
 
 						@Override

@@ -89,7 +89,7 @@ public class ChangePwActivity extends IShareActivity{
 	
 	class HttpInteract {
 		public void submitChangePw(String oldPw, String newPw) {
-			StringBuilder url = new StringBuilder("http://app.example/user/Update_Pwd_C");
+			StringBuilder url = new StringBuilder("https://app.example/user/Update_Pwd_C");
 			List<BasicNameValuePair> datas = new ArrayList<BasicNameValuePair>();
 			datas.add(new BasicNameValuePair("old_pwd", MD5.md5(oldPw)));
 			datas.add(new BasicNameValuePair("new_pwd", MD5.md5(newPw)));

@@ -422,7 +422,7 @@ public class CouponActivity extends IShareActivity {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("page_num", "" + pageNum));
             params.add(new BasicNameValuePair("page_size", "" + pageSize));
-            HttpTask.startAsyncDataPostRequest("http://www.couponserver.example/coupons/Get_Coupon_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.couponserver.example/coupons/Get_Coupon_C", params, new HttpDataResponse() {
                 @Override
                 public void onReceiving(HttpRequestBase httpRequestBase, int dataSize, int downloadSize) {
 
@@ -514,7 +514,7 @@ public class CouponActivity extends IShareActivity {
             // it.
             params.add(new BasicNameValuePair("longitude", "" + IShareContext.getInstance().getCurrentUserLocation().longitude));
             params.add(new BasicNameValuePair("latitude", "" + IShareContext.getInstance().getCurrentUserLocation().latitude));
-            HttpTask.startAsyncDataGetRequset("http://www.couponserver.example/card/Get_Card_Detail_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataGetRequset("https://www.couponserver.example/card/Get_Card_Detail_C", params, new HttpDataResponse() {
                 @Override
                 public void onReceiving(HttpRequestBase httpRequestBase, int dataSize, int downloadSize) {
                 }

@@ -62,7 +62,7 @@ public class UserAvatarActivity extends ChangePictureActivity {
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	    		params.add(new BasicNameValuePair("avatar", picUrl));
 				HttpTask.startAsyncDataPostRequest(
-						"http://www.service.example/user/Update_User_C", params, new HttpDataResponse() {
+						"https://www.service.example/user/Update_User_C", params, new HttpDataResponse() {
 
 							@Override
 							public void onRecvOK(HttpRequestBase request,

@@ -26,7 +26,7 @@ public class UserCreditActivity extends IShareActivity {
 		setContentView(R.layout.activity_user_credit);
 		IShareContext.getInstance().createActionbar(this, true, "信用认证");
 		final TextView creditTv = (TextView) findViewById(R.id.user_credit_tv);
-		HttpTask.startAsyncDataPostRequest("http://www.service.example/user/Get_User_C", new ArrayList<BasicNameValuePair>(), new IShareHttpDataResponse() {
+		HttpTask.startAsyncDataPostRequest("https://www.service.example/user/Get_User_C", new ArrayList<BasicNameValuePair>(), new IShareHttpDataResponse() {
 			@Override
 			public void onRecvOK(HttpRequestBase request, String result) {
 				super.onRecvOK(request, result);

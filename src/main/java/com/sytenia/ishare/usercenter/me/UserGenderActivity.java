@@ -99,7 +99,7 @@ public class UserGenderActivity extends IShareActivity {
 			params.add(new BasicNameValuePair("gender", gender));
 			
 			HttpTask.startAsyncDataPostRequest(
-					"http://www.service.example/user/Update_User_C", params,
+					"https://www.service.example/user/Update_User_C", params,
 					new HttpDataResponse() {
 						@Override
 						public void onRecvOK(HttpRequestBase request,

@@ -167,7 +167,7 @@ public class UserIfoActivity extends IShareActivity{
 		public void updateName(final String newName){
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("nickname", newName));
-			HttpTask.startAsyncDataPostRequest("http://api.example/user/Update_User_C", params,new HttpDataResponse() {
+			HttpTask.startAsyncDataPostRequest("https://api.example/user/Update_User_C", params,new HttpDataResponse() {
 				
 				@Override
 				public void onRecvOK(HttpRequestBase request, String result) {

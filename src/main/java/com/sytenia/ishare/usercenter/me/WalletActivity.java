@@ -310,7 +310,7 @@ public class WalletActivity extends IShareActivity {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("page_num", "1"));
             params.add(new BasicNameValuePair("page_size", "2147483647"));
-            HttpTask.startAsyncDataPostRequest("http://www.server.example/bill/Get_Bill_C", params,
+            HttpTask.startAsyncDataPostRequest("https://www.server.example/bill/Get_Bill_C", params,
                     new HttpDataResponse() {
 
                 @Override
@@ -357,7 +357,7 @@ public class WalletActivity extends IShareActivity {
 
         public void getWallet(final Handler handler) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-            HttpTask.startAsyncDataPostRequest("http://www.server.example/wallet/Get_Wallet_C", params,
+            HttpTask.startAsyncDataPostRequest("https://www.server.example/wallet/Get_Wallet_C", params,
                     new HttpDataResponse() {
 
                         @Override
@@ -409,7 +409,7 @@ public class WalletActivity extends IShareActivity {
         public void withDraw(final String money, final Handler handler) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("pay", money + ""));
-            HttpTask.startAsyncDataPostRequest("http://www.server.example/wallet/Withdrawals_C", params,
+            HttpTask.startAsyncDataPostRequest("https://www.server.example/wallet/Withdrawals_C", params,
                     new HttpDataResponse() {
 
                         @Override

@@ -3,6 +3,7 @@ package com.sytenia.ishare.utils.orderutil;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -126,6 +127,7 @@ public class OrderOperationManager {
 
 
     public void showPayDialog() {
+        wxPayMoney = null;
         payMaterialDialog = new MaterialDialog.Builder(mContext).customView(R.layout.pay_dialog, false).autoDismiss(false).show();
         final TextView wxPayMoneyTv = (TextView) payMaterialDialog.getCustomView().findViewById(R.id.pay_wx_tv);
         final TextView walletPayMoneyTv = (TextView) payMaterialDialog.getCustomView().findViewById(R.id.pay_wallet_tv);
@@ -156,6 +158,12 @@ public class OrderOperationManager {
         intentFilter.addAction("ORDER_CHOOSE_COUPON");
 
         LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, intentFilter);
+        payMaterialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                LocalBroadcastManager.getInstance(IShareContext.mContext).unregisterReceiver(broadcastReceiver);
+            }
+        });
 
         couponPayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,6 +180,10 @@ public class OrderOperationManager {
         confirmPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (wxPayMoney == null) {
+                    // 支付金额还未取到
+                    return;
+                }
                 if (wxPayMoney.compareTo(new BigDecimal(0)) > 0) {
                     final Dialog dialog = DialogUtil.createLoadingProgressDialog(mContext, "请等待", true);
                     httpInteractHandler = new Handler() {
@@ -202,7 +214,7 @@ public class OrderOperationManager {
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
                             if (msg.what == WALLET_PAY_SUCCESS_WHAT) {
-                                Toast.makeText(mContext, "支付成功", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(IShareContext.mContext, "支付成功", Toast.LENGTH_SHORT).show();
                                 if (payMaterialDialog != null && payMaterialDialog.isShowing()) {
                                     payMaterialDialog.dismiss();
                                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("PAY_SUCCESS"));
@@ -399,7 +411,7 @@ public class OrderOperationManager {
                     finalPayMoney = new BigDecimal(s.toString());
                     finalPayMoney = finalPayMoney.setScale(2, BigDecimal.ROUND_HALF_UP);
                     finalMoneyTv.setText("" + finalPayMoney);
-                } else if (s.toString().equals("")) {
+                } else {
                     finalPayMoney = null;
                     finalMoneyTv.setText("");
                 }
@@ -465,7 +477,7 @@ public class OrderOperationManager {
             params.add(new BasicNameValuePair("card_id", "" + cardId));
             params.add(new BasicNameValuePair("card_type", "" + CardConstances.CardClass.SHARECARD.getValue()));
             params.add(new BasicNameValuePair("pay", "" + money));
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/order/Add_Order_C",
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/order/Add_Order_C",
                     params, new IShareHttpDataResponse() {
                         @Override
                         public void onRecvOK(HttpRequestBase request, String result) {
@@ -495,7 +507,7 @@ public class OrderOperationManager {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("order_id", "" + orderId));
             Log.v("OrderOperationManager", "get Pay Money orderId   " + orderId);
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/pay/Get_Pay_Detail_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/pay/Get_Pay_Detail_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     Log.v("OrderOperationManager", "result : " + result);
@@ -545,7 +557,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "得到金额信息,服务器错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "得到金额信息,服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -568,7 +580,7 @@ public class OrderOperationManager {
             params.add(new BasicNameValuePair("id", "" + orderId));
             params.add(new BasicNameValuePair("status", "" + orderStatus));
             params.add(new BasicNameValuePair("pay", "" + finalPayMoney)); // 实际支付金额数
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/order/Update_Order_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/order/Update_Order_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     try {
@@ -592,7 +604,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "更新订单和金额失败，服务器错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "更新订单和金额失败，服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -612,7 +624,7 @@ public class OrderOperationManager {
             params.add(new BasicNameValuePair("order_id", "" + orderId));
             params.add(new BasicNameValuePair("pay", "" + money));
             Log.v("OrderOperationManager", "orderId = " + orderId + "  pay: " + money);
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/order/Update_Pay_New_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/order/Update_Pay_New_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     try {
@@ -636,7 +648,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "服务器错误,设置金额失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "服务器错误,设置金额失败", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -655,7 +667,7 @@ public class OrderOperationManager {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("order_id", "" + orderId));
             Log.v("OrderOperationManager", "get Pay Info orderid" + orderId);
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/weixin/Weixin_Pay_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/weixin/Weixin_Pay_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     try {
@@ -689,7 +701,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "get pay info 服务器错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "get pay info 服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -709,7 +721,7 @@ public class OrderOperationManager {
             params.add(new BasicNameValuePair("order_id", "" + orderId));
             params.add(new BasicNameValuePair("coupon_id", "" + couponId));
             Log.v("OrderOperationManager", "get Pay Info orderid" + orderId);
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/weixin/Weixin_Pay_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/weixin/Weixin_Pay_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     try {
@@ -743,7 +755,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "get pay info 服务器错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "get pay info 服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -765,7 +777,7 @@ public class OrderOperationManager {
                 int couponId = extra[0];
                 params.add(new BasicNameValuePair("coupon_id", "" + couponId));
             }
-            HttpTask.startAsyncDataPostRequest("http://www.app-server.example/wallet/Wallet_Pay_C", params, new HttpDataResponse() {
+            HttpTask.startAsyncDataPostRequest("https://www.app-server.example/wallet/Wallet_Pay_C", params, new HttpDataResponse() {
                 @Override
                 public void onRecvOK(HttpRequestBase request, String result) {
                     try {
@@ -786,7 +798,7 @@ public class OrderOperationManager {
 
                 @Override
                 public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-                    Toast.makeText(mContext, "钱包支付 服务器错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IShareContext.mContext, "钱包支付 服务器错误", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
