@@ -24,7 +24,7 @@ public class LoginActivity extends IShareActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Intent main = new Intent(LoginActivity.this, MainActivity.class);
-			main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(main);
 			finish();
 		}

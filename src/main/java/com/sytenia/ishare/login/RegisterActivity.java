@@ -201,9 +201,9 @@ public class RegisterActivity extends IShareActivity {
 						
 						Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(RegisterActivity.this,MainActivity.class);
-						// setFlags replaces any flags already on the intent. finish() then removes
-						// this screen so back does not return to the form.
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						// setFlags replaces any flags already on the intent; the new task clears the login screens.
+						// finish() then removes this screen so back does not return to the form.
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						RegisterActivity.this.finish();
 					}else if(status == 2){

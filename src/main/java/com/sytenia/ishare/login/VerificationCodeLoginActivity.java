@@ -177,7 +177,7 @@ public class VerificationCodeLoginActivity extends IShareActivity {
 						// Unlike registration, no push alias is set on this path.
 						Toast.makeText(VerificationCodeLoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(VerificationCodeLoginActivity.this,MainActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						VerificationCodeLoginActivity.this.finish();
 				  	}else if(status == -3){

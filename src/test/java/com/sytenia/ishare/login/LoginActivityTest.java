@@ -72,6 +72,12 @@ public class LoginActivityTest {
 		StubServer.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** MainActivity in a new task, so back does not return to the login screens. */
+	private static void assertOpensMainAlone(Intent next) {
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+	}
+
 	@Test
 	public void signUpWithTheCodeFromTheServerOpensMainAsTheNewUser() throws Exception {
 		RegisterActivity register = openFromLogin(R.id.login_register_btn, RegisterActivity.class);
@@ -87,7 +93,7 @@ public class LoginActivityTest {
 		assertEquals("4", SPManager.getInstance().getUserId());
 		assertNotNull(SPManager.getInstance().getUserKey());
 		assertEquals("13900000009", SPManager.getInstance().getUserPhone());
-		assertEquals(MainActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+		assertOpensMainAlone(shadowOf(register).getNextStartedActivity());
 	}
 
 	@Test
@@ -127,7 +133,7 @@ public class LoginActivityTest {
 		StubServer.waitFor(login::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", SPManager.getInstance().getUserId());
-		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertOpensMainAlone(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
@@ -158,7 +164,7 @@ public class LoginActivityTest {
 		StubServer.waitFor(login::isFinishing);
 		assertTrue(SPManager.getInstance().isCardCollected(1));
 		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertOpensMainAlone(next);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		StubServer.waitFor(() -> StubServer.screenText(main.findViewById(R.id.order_my_activity_container_layout)).contains("Blue Cinema"));
 	}

@@ -484,17 +484,21 @@ public class CouponActivity extends IShareActivity {
                             }
                         } else if (status == 2) {
                             Toast.makeText(IShareContext.mContext, R.string.not_login, Toast.LENGTH_LONG).show();
+                            loadFailed();
                         } else {
                             Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                            loadFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadFailed();
                     }
                 }
 
                 @Override
                 public void onRecvError(HttpRequestBase httpRequestBase, HttpCode httpCode) {
                     Toast.makeText(CouponActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                    loadFailed();
                 }
 
                 @Override
@@ -502,6 +506,16 @@ public class CouponActivity extends IShareActivity {
 
                 }
             });
+        }
+
+        /**
+         * A failed page clears the footer's loading state, and the next load-more asks for it again.
+         */
+        private void loadFailed() {
+            if (pageNum > 1) {
+                pageNum--;
+            }
+            couponRefreshView.onPullUpRefreshComplete();
         }
 
         /**

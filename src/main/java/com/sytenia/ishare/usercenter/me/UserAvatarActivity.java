@@ -33,7 +33,7 @@ public class UserAvatarActivity extends ChangePictureActivity {
 	private RelativeLayout localpicLayout;
 	private RelativeLayout wechatLayout;
 	private RelativeLayout cameraLayout;
-	public static RoundImageView avatarIv;
+	public RoundImageView avatarIv;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +58,8 @@ public class UserAvatarActivity extends ChangePictureActivity {
         uploadCompleteCallbacks[0] = new ChangePictureCallback() {
 			@Override
 			public void afterChangePicture(final String picUrl) {
+				// The avatar that the server has, saved again if it does not take the new one.
+				final String savedAvatar = SPManager.getInstance().getUserAvatar();
 				SPManager.getInstance().saveUserAvatar(picUrl);
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 	    		params.add(new BasicNameValuePair("avatar", picUrl));
@@ -77,9 +79,11 @@ public class UserAvatarActivity extends ChangePictureActivity {
 										LocalBroadcastManager.getInstance(UserAvatarActivity.this).sendBroadcast(updateIntent);
 									} else {
 										Toast.makeText(UserAvatarActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+										SPManager.getInstance().saveUserAvatar(savedAvatar);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									SPManager.getInstance().saveUserAvatar(savedAvatar);
 								}
 								
 								
@@ -89,6 +93,7 @@ public class UserAvatarActivity extends ChangePictureActivity {
 							public void onRecvError(HttpRequestBase request,
 									HttpCode retCode) {
 								Toast.makeText(UserAvatarActivity.this, "上传失败，请重试", Toast.LENGTH_SHORT).show();
+								SPManager.getInstance().saveUserAvatar(savedAvatar);
 							}
 
 							@Override

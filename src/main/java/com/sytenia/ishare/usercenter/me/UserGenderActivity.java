@@ -97,6 +97,8 @@ public class UserGenderActivity extends IShareActivity {
 	    public void updateGender(final String gender) {
 	    	List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("gender", gender));
+			// The gender that the server has, put back on the shared user if it does not take the new one.
+			final String savedGender = MeFragment.currentUser.gender;
 			
 			HttpTask.startAsyncDataPostRequest(
 					"https://www.service.example/user/Update_User_C", params,
@@ -117,11 +119,14 @@ public class UserGenderActivity extends IShareActivity {
 									finish();
 								} else if(status == 2) {
 									Toast.makeText(IShareContext.mContext, R.string.not_login, Toast.LENGTH_LONG).show();
+									MeFragment.currentUser.gender = savedGender;
 								} else {
 									Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
+									MeFragment.currentUser.gender = savedGender;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								MeFragment.currentUser.gender = savedGender;
 							}
 
 						}
@@ -130,6 +135,7 @@ public class UserGenderActivity extends IShareActivity {
 						public void onRecvError(HttpRequestBase request,
 								HttpCode retCode) {
 							Toast.makeText(UserGenderActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+							MeFragment.currentUser.gender = savedGender;
 						}
 
 						@Override

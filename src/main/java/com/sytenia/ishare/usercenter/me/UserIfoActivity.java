@@ -110,8 +110,8 @@ public class UserIfoActivity extends IShareActivity{
 								if(newName != null && !newName.equals("null") && !newName.trim().equals("")){
 
 									// The label changes before the server answers. currentUser is
-									// renamed only on status 0, so after a failed request the
-									// label and the model disagree.
+									// renamed only on status 0, and a failed request puts the
+									// saved name back on the label.
 									nicknameTv.setText(newName);
 									httpInteract.updateName(newName);
 								}else{
@@ -186,18 +186,22 @@ public class UserIfoActivity extends IShareActivity{
 							
 						}else if(status == 2){
 							Toast.makeText(IShareContext.mContext, R.string.not_login, Toast.LENGTH_LONG).show();
+							nameNotSaved();
 						}
 						else{
 							Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
+							nameNotSaved();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						nameNotSaved();
 					}
 				}
 				
 				@Override
 				public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-					
+					Toast.makeText(IShareContext.mContext, R.string.server_error, Toast.LENGTH_SHORT).show();
+					nameNotSaved();
 				}
 				
 				@Override
@@ -211,6 +215,11 @@ public class UserIfoActivity extends IShareActivity{
 					
 				}
 			});
+		}
+
+		// The label shows the saved name again.
+		private void nameNotSaved(){
+			nicknameTv.setText(currentUser.getUserName());
 		}
 	}
 
