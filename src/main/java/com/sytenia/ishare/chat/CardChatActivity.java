@@ -241,6 +241,8 @@ public class CardChatActivity extends ChatActivity implements
 
 		public void sendChatMessage(String content, final int contentType,
 				int cardId, final int msgPosition, int toUserId) {
+			// 下拉加载的历史消息插在前面，回复时按消息重新找位置
+			final ChatMessage sending = chatDataList.get(msgPosition);
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("to_uid", "" + toUserId));
 			params.add(new BasicNameValuePair("content", content));
@@ -263,7 +265,7 @@ public class CardChatActivity extends ChatActivity implements
 									.getValue()) {
 								message.what = SEND_PIC_MSG_FAIL_WHAT;
 							}
-							message.arg1 = msgPosition;
+							message.arg1 = chatDataList.indexOf(sending);
 							sendMsgFinishHandler.sendMessage(message);
 						}
 
@@ -280,7 +282,7 @@ public class CardChatActivity extends ChatActivity implements
 
 									Message m = new Message();
 									m.arg1 = chatId;
-									m.arg2 = msgPosition;
+									m.arg2 = chatDataList.indexOf(sending);
 									if (contentType == ChatMessage.ChatContentType.TEXT
 											.getValue()) {
 										m.what = SEND_TEXT_MSG_SUCCESS_WHAT;
@@ -296,6 +298,8 @@ public class CardChatActivity extends ChatActivity implements
 									callPhoneIv.setOnClickListener(phoneCallListener);
 								} else if (status == 2) {
 									Toast.makeText(CardChatActivity.this,R.string.not_login, Toast.LENGTH_LONG).show();
+									sendMsgFinishHandler.obtainMessage(contentType == ChatMessage.ChatContentType.TEXT.getValue()
+											? SEND_TEXT_MSG_FAIL_WHAT : SEND_PIC_MSG_FAIL_WHAT, chatDataList.indexOf(sending), 0).sendToTarget();
 								} else {
 									Toast.makeText(CardChatActivity.this, "操作失败,请重试",
 											Toast.LENGTH_SHORT).show();
@@ -307,7 +311,7 @@ public class CardChatActivity extends ChatActivity implements
 											.getValue()) {
 										message.what = SEND_PIC_MSG_FAIL_WHAT;
 									}
-									message.arg1 = msgPosition;
+									message.arg1 = chatDataList.indexOf(sending);
 									sendMsgFinishHandler.sendMessage(message);
 								}
 							} catch (JSONException e) {
@@ -655,7 +659,7 @@ public class CardChatActivity extends ChatActivity implements
 								@Override
 								public void onPositive(MaterialDialog dialog) {
 									super.onPositive(dialog);
-									httpInteract.sendChatMessage(chatMessage.chat_content, chatMessage.chat_content_type, cardId, position, oppositeUid);
+									resendMessage(chatMessage, position);
 									resendCount = 0;
 									chatMessage.sendStatus = 1;
 
@@ -691,7 +695,7 @@ public class CardChatActivity extends ChatActivity implements
 			int[] topStack = Global.chatInfoStack.peek();
 
 			if (topStack != null && topStack[0] != cardId
-					&& topStack[1] != oppositeUid) {
+					|| topStack[1] != oppositeUid) {
 				CardChatActivity.cardId = topStack[0];
 				CardChatActivity.oppositeUid = topStack[1];
 			}
@@ -1063,6 +1067,18 @@ public class CardChatActivity extends ChatActivity implements
 	}
 
 	/**
+	 * 重发消息：图片的内容是本地文件地址，重新上传后再发送
+	 */
+	private void resendMessage(ChatMessage chatMessage, int position) {
+		if (chatMessage.chat_content_type == ChatMessage.ChatContentType.PICTURE.getValue()) {
+			sendOriginalPic(Uri.parse(chatMessage.chat_content).getPath(), QiniuUtil.getInstance().generateKey(
+					"pic", chatMessage.picSizeInfo[0], chatMessage.picSizeInfo[1]), position);
+		} else {
+			httpInteract.sendChatMessage(chatMessage.chat_content, chatMessage.chat_content_type, cardId, position, oppositeUid);
+		}
+	}
+
+	/**
 	 * 上传原图到七牛，成功后发送图片地址
 	 */
 	public void sendOriginalPic(String path, String key,
@@ -1337,9 +1353,7 @@ public class CardChatActivity extends ChatActivity implements
 					}
 
 				} else if (resendCount <= resendCountMax) {// 有网络，则再重发几次
-					httpInteract.sendChatMessage(chatMessage.chat_content,
-							ChatMessage.ChatContentType.TEXT.getValue(), cardId,
-							position, oppositeUid);
+					resendMessage(chatMessage, position);
 					resendCount++;
 				} else {// 重发次数用完，显示发送失败
 					chatMessage.sendStatus = 0;

@@ -353,15 +353,18 @@ public class ChatListAdapter extends BaseAdapter {
         int[] ret = new int[2];
         if (picUrl != null) {
             // The URL must contain exactly one underscore, followed by "<width>x<height>". For
-            // example, "abc_640x480" gives {640, 480}, while "a_b_640x480" and a URL with no
-            // underscore give null. Any non-digit text after the numbers, as in "abc_640x480.jpg",
-            // makes Integer.valueOf throw NumberFormatException.
+            // example, "abc_640x480" gives {640, 480}, while "a_b_640x480", a URL with no
+            // underscore and non-digit text around the x, as in "abc_640x480.jpg", give null.
             String[] splits = picUrl.split("_");
             if (splits.length == 2) {
                 String[] infos = splits[1].split("x");
                 if (infos.length == 2) {
-                    ret[0] = Integer.valueOf(infos[0]);
-                    ret[1] = Integer.valueOf(infos[1]);
+                    try {
+                        ret[0] = Integer.valueOf(infos[0]);
+                        ret[1] = Integer.valueOf(infos[1]);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                 } else {
                     return null;
                 }

@@ -429,7 +429,7 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                     // Runs after every type branch. The title and content from "data" overwrite
                     // any the builders set, and since they read the same keys, the values agree.
-                    if (JsonObjectUtil.isNotEmptyValue("data",jsonObject)){
+                    if (receivedMessage != null && JsonObjectUtil.isNotEmptyValue("data",jsonObject)){
                         JSONObject dataObject =  jsonObject.getJSONObject("data");
                         if (JsonObjectUtil.isNotEmptyValue("content",dataObject)){
                             receivedMessage.notificationContent = dataObject.getString("content");

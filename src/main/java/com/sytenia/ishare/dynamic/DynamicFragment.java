@@ -431,8 +431,11 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 					if (nearbyLayout.getVisibility() != View.VISIBLE) {
 					    nearbyLayout.setVisibility(View.VISIBLE);
 					    myActivityContainerLayout.setVisibility(View.INVISIBLE);
-					    nearbyPullViewContainerLayout.addView(nearbyPullToRefreshView,0);
+					    if (nearbyPullToRefreshView.getParent() == null) {
+					        nearbyPullViewContainerLayout.addView(nearbyPullToRefreshView,0);
+					    }
 				    } 
+				    nearbyOrderListAdapter.notifyDataSetChanged();
 				}
 			}
 		}

@@ -213,12 +213,18 @@ public class RequestListAdapter extends BaseAdapter {
 
         if (cardRequest.publishTime != null) {
             holder.timeTv.setText(TimeUtils.getPresentPassTime(cardRequest.publishTime));
+        } else {
+            holder.timeTv.setText("");
         }
         if (cardRequest.shopName != null) {
             holder.shopNameTv.setText(cardRequest.shopName);
+        } else {
+            holder.shopNameTv.setText("");
         }
         if (cardRequest.shopLocation != null) {
             holder.shopLocationTv.setText(cardRequest.shopLocation);
+        } else {
+            holder.shopLocationTv.setText("");
         }
 
         return convertView;

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +120,25 @@ public class PushTest {
 	}
 
 	@Test
+	public void orderStatePushOfAnotherDynamicReloadsTheFeedAsTheVisitorOrUserSeesIt() throws Exception {
+		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View nearby = main.findViewById(R.id.order_nearby_container_layout);
+		StubServer.waitFor(() -> StubServer.screenText(nearby).contains("Blue Cinema"));
+		String orderOnCard2 = "{\"type\":2,\"data\":{\"order_id\":9,\"card_id\":2,\"lend_uid\":1,\"borrow_uid\":2,\"order_status\":2}}";
+		server.post("/chat/Insert_Chat_C", "3", "seed-key-3", "card_id=2&to_uid=1&content=Gym%3F&content_type=1");
+		push(orderOnCard2);
+		StubServer.waitFor(() -> StubServer.screenText(nearby).contains("Sunny Gym"));
+
+		StubServer.signIn("2", "seed-key-2");
+		push(orderOnCard2);
+		StubServer.waitFor(() -> main.findViewById(R.id.order_my_activity_container_layout).getVisibility() == View.VISIBLE);
+		StubServer.signIn("0", "");
+		push(orderOnCard2);
+		StubServer.waitFor(() -> StubServer.screenText(nearby).contains("Sunny Gym"));
+	}
+
+	@Test
 	public void schemePushOpensThePromoListOrTheCard() throws Exception {
 		appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		push("{\"type\":9,\"scheme\":\"ishare://card_list?promo=sport&title=Sport\",\"text\":\"运动好卡\"}");
@@ -223,6 +243,7 @@ public class PushTest {
 		otherKey.serverRetKey = "signed-in-elsewhere";
 		dispatcher.setReceivedMessage(otherKey).dispatch();
 		assertEquals(1, seen.size());
+		assertEquals(PushMessage.PushType.WITHDRAW, PushMessage.PushType.getPushType(7));
 		CardChatActivity.cardId = 0;
 		CardChatActivity.oppositeUid = 0;
 	}

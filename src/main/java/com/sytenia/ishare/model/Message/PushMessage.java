@@ -41,8 +41,9 @@ public class PushMessage {
                     : (i == CSA_CHAT_CONTENT.getValue()? CSA_CHAT_CONTENT
                             : (i == OFF_LINE.getValue()? OFF_LINE
                             : (i == ORDER_PRICE_CHANGE.getValue()? ORDER_PRICE_CHANGE
+                            : (i == WITHDRAW.getValue()? WITHDRAW
                             : (i == SCHEME.getValue()? SCHEME
-                            : null))))));
+                            : null)))))));
         }
     }
 }
