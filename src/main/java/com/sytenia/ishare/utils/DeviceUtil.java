@@ -112,17 +112,16 @@ public class DeviceUtil {
     }
 
     /**
-     * With no ConnectivityManager or no active network this reports true, so callers cannot take
-     * true to mean a live connection.
+     * With no ConnectivityManager this reports true; with no active network it reports false.
      */
     public static boolean isOpenNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) IShareContext.mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null
-                || connectivityManager.getActiveNetworkInfo() == null)
+        if (connectivityManager == null)
             return true;
         else
-            return connectivityManager.getActiveNetworkInfo().isAvailable();
+            return connectivityManager.getActiveNetworkInfo() != null
+                    && connectivityManager.getActiveNetworkInfo().isAvailable();
     }
 
     /**
@@ -191,7 +190,12 @@ public class DeviceUtil {
             String m_szWLANMAC = "";
             TelephonyManager TelephonyMgr = (TelephonyManager) IShareContext.mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
-            String szImei = TelephonyMgr.getDeviceId();
+            String szImei = null;
+            try {
+                szImei = TelephonyMgr.getDeviceId();
+            } catch (SecurityException e) {
+                // 没有读取 IMEI 的权限时不用 IMEI
+            }
             // Fixed prefix followed by one digit per non-null Build field, each the field's length
             // mod 10; a 7-character BOARD adds "7", and thirteen fields give at most 15
             // characters.

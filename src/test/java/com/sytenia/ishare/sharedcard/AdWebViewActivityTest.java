@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 
+import com.sytenia.ishare.IShareContext;
 import com.sytenia.ishare.R;
 import com.sytenia.ishare.StubServer;
 import com.sytenia.ishare.login.LoginActivity;
@@ -74,6 +78,12 @@ public class AdWebViewActivityTest {
 		SchemeCardActivity cards = Robolectric.buildActivity(SchemeCardActivity.class, intent).setup().get();
 		StubServer.waitFor(() -> cards.dataList.size() == 2);
 		assertEquals("精选好卡", cards.getActionBar().getTitle());
+		ConnectivityManager connectivity = (ConnectivityManager) IShareContext.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		cards.pullToRefreshListView.onScrollStateChanged(cards.cardListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("网络已经断开", ShadowToast.getTextOfLatestToast());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		System.setProperty("ishare.server", StubServer.closedUrl());
 		cards.pullToRefreshListView.onScrollStateChanged(cards.cardListView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误"));

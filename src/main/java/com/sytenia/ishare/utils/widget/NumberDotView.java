@@ -11,8 +11,7 @@ import android.widget.TextView;
 import com.sytenia.ishare.R;
 
 /**
- * setNumber works only on instances built with the AttributeSet constructor. The one-argument
- * constructor never inflates the layout, so numberTv stays null.
+ * Both constructors inflate the layout that setNumber writes to.
  */
 public class NumberDotView extends FrameLayout {
     public Context mContext;
@@ -20,8 +19,7 @@ public class NumberDotView extends FrameLayout {
     private TextView numberTv;
 
     public NumberDotView(Context context) {
-        super(context);
-        mContext = context;
+        this(context, null);
     }
 
     public NumberDotView(Context context, AttributeSet attrs) {

@@ -29,11 +29,13 @@ public class LoadingViewManager {
     }
 
     /**
-     * Only hides the view. It stays in the content root as GONE.
+     * Hides the view and takes it out of the content root.
      */
     public void dissmissLoadingView() {
-        if (loadingView != null)
+        if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
+            ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+        }
         instance = null;
     }
 }

@@ -22,8 +22,7 @@ import java.util.Queue;
 
 /**
  * Shows queued snacks one at a time. The queue head is the snack on screen, and the frame is GONE
- * whenever the queue is empty. Only the ViewGroup constructor calls init; the other two leave both
- * animation sets null.
+ * whenever the queue is empty. Every constructor calls init.
  */
 public class SnackContainerView extends FrameLayout {
     public final String SAVE_BUNDLE_KEY = "SAVE_BUNDLE_KEY";
@@ -42,12 +41,12 @@ public class SnackContainerView extends FrameLayout {
 
     public SnackContainerView(Context context) {
         super(context);
-        mSnackQueue = new LinkedList<>();
+        init();
     }
 
     public SnackContainerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mSnackQueue = new LinkedList<>();
+        init();
     }
 
     /**
@@ -160,6 +159,7 @@ public class SnackContainerView extends FrameLayout {
      * stays a child until the next fade-out calls removeAllViews.
      */
     public void removeAndDismissTopSnack() {
+        removeCallbacks(mHideRunnable);
         if (!mSnackQueue.isEmpty()) {
             SnackHolder poll = mSnackQueue.poll();
             poll.snackView.setVisibility(View.INVISIBLE);

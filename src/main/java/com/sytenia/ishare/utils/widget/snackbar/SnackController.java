@@ -215,7 +215,7 @@ public class SnackController {
                         duration, 
                         mActionIconRes, 
                         hintIconRes, 
-                        msgColorRes == 0 ? mContext.getResources().getColor(R.color.white) : msgColorRes,
+                        mContext.getResources().getColor(msgColorRes == 0 ? R.color.white : msgColorRes),
                         mTextColorList != null ? mTextColorList : getTextColorList(ActionTextStyle.DEFAULT), 
                         snackBarColor);
             } else {
@@ -225,7 +225,7 @@ public class SnackController {
                         duration, 
                         mActionIconRes,
                         hintIconRes, 
-                        msgColorRes == 0 ? mContext.getResources().getColor(R.color.white) : msgColorRes,
+                        mContext.getResources().getColor(msgColorRes == 0 ? R.color.white : msgColorRes),
                         mTextColorList != null ? mTextColorList : getTextColorList(ActionTextStyle.DEFAULT), 
                         snackBarColor, 
                         msgRelativePosition);
