@@ -182,6 +182,7 @@ public class ChatActivity extends IShareActivity {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              chatPullToRefreshListView.onPullDownRefreshComplete();
             }
           }
 
