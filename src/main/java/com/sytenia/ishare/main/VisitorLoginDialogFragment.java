@@ -377,7 +377,7 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 
 				@Override
 				public void onRecvError(HttpRequestBase request, HttpCode retCode) {
-					Toast.makeText(getActivity(), "服务器错误，用户信息无法上传,不能进入系统", Toast.LENGTH_SHORT).show();
+					Toast.makeText(IShareContext.mContext, "服务器错误，用户信息无法上传,不能进入系统", Toast.LENGTH_SHORT).show();
 
 				}
 

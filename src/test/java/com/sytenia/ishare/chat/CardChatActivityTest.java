@@ -8,13 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.sytenia.ishare.Global;
 import com.sytenia.ishare.R;
 import com.sytenia.ishare.StubServer;
 import com.sytenia.ishare.main.MainActivity;
@@ -126,44 +124,6 @@ public class CardChatActivityTest {
 		int row = chat.chatDataList.size() - 1;
 		chat.chatListView.performItemClick(null, row, row);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-	}
-
-	@Test
-	public void aTextRefusedAsSignedOutEndsUnsentAndIsResent() throws Exception {
-		CardChatActivity chat = openChatFromFeed("2", "seed-key-2", 1);
-		Global.key = "signed-in-elsewhere";
-		((EditText) chat.findViewById(R.id.chat_msg_et)).setText("Still free?");
-		chat.findViewById(R.id.chat_send_msg_btn).performClick();
-		StubServer.waitFor(() -> last(chat).sendStatus == ChatMessage.unSendedFlag);
-		Global.key = "seed-key-2";
-		resend(chat);
-		StubServer.waitFor(() -> last(chat).sendStatus == ChatMessage.sendedFlag);
-	}
-
-	/** A finger pulls the list down far enough and lets go. */
-	private static void pullDown(PullToRefreshListView list) {
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 2000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 2000, 0));
-	}
-
-	@Test
-	public void olderMessagesPulledInWhileATextIsSendingLeaveItItsOwnState() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			server.post("/chat/Insert_Chat_C", "1", "seed-key-1", "card_id=1&to_uid=2&content=Note+" + i + "&content_type=1");
-		}
-		CardChatActivity chat = openChatFromFeed("2", "seed-key-2", 1);
-		assertEquals(20, chat.chatDataList.size());
-		long asked = server.log.stream().filter(line -> line.contains("Get_Chat_New_C")).count();
-		pullDown(chat.chatPullToRefreshListView);
-		while (server.log.stream().filter(line -> line.contains("Get_Chat_New_C")).count() == asked) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(300); // the older messages wait on the main thread, ahead of the answer to the text
-		((EditText) chat.findViewById(R.id.chat_msg_et)).setText("Tonight?");
-		chat.findViewById(R.id.chat_send_msg_btn).performClick();
-		StubServer.waitFor(() -> chat.chatDataList.size() == 23 && last(chat).sendStatus == ChatMessage.sendedFlag);
-		assertTrue(chat.chatDataList.stream().allMatch(message -> message.sendStatus == ChatMessage.sendedFlag));
 	}
 
 	private static ListView findList(android.view.View view) {

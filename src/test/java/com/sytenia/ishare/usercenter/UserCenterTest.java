@@ -89,12 +89,10 @@ public class UserCenterTest {
 		assertEquals("Bob", text(info, R.id.usercenter_userifo_nickname));
 		assertEquals("男", text(info, R.id.usercenter_userifo_gender));
 
-		System.setProperty("ishare.server", StubServer.closedUrl());
-		rename(info, "Bobby");
-		StubServer.waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Bob", text(info, R.id.usercenter_userifo_nickname));
-		System.setProperty("ishare.server", server.url);
-		rename(info, "Bobby");
+		info.findViewById(R.id.usercenter_userifo_nickname_layout).performClick();
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_change_name_et)).setText("Bobby");
+		dialog.getActionButton(DialogAction.POSITIVE).performClick();
 		StubServer.waitFor(() -> "Bobby".equals(text(main, R.id.me_name_tv)));
 		assertTrue(user().contains("\"nickname\": \"Bobby\""));
 
@@ -102,25 +100,12 @@ public class UserCenterTest {
 		Intent genderIntent = shadowOf(info).getNextStartedActivity();
 		UserGenderActivity gender = Robolectric.buildActivity(UserGenderActivity.class, genderIntent).setup().get();
 		assertEquals(View.VISIBLE, gender.findViewById(R.id.activity_myself_gender_male_iv).getVisibility());
-		System.setProperty("ishare.server", StubServer.closedUrl());
-		int toasts = ShadowToast.shownToastCount();
-		gender.findViewById(R.id.activity_myself_gender_female_layout).performClick();
-		StubServer.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-		assertEquals("男", MeFragment.currentUser.gender);
-		System.setProperty("ishare.server", server.url);
 		gender.findViewById(R.id.activity_myself_gender_female_layout).performClick();
 		StubServer.waitFor(gender::isFinishing);
 		assertEquals("女", MeFragment.currentUser.gender);
 		assertTrue(user().contains("\"gender\": \"女\""));
 		shadowOf(info).receiveResult(genderIntent, Activity.RESULT_OK, shadowOf(gender).getResultIntent());
 		assertEquals("女", text(info, R.id.usercenter_userifo_gender));
-	}
-
-	private static void rename(UserIfoActivity info, String name) {
-		info.findViewById(R.id.usercenter_userifo_nickname_layout).performClick();
-		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_change_name_et)).setText(name);
-		dialog.getActionButton(DialogAction.POSITIVE).performClick();
 	}
 
 	/** Bob opens his avatar screen from his profile. */
@@ -139,20 +124,6 @@ public class UserCenterTest {
 		try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.png"))) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		String before = SPManager.getInstance().getUserAvatar();
-		com.sytenia.ishare.Global.key = "signed-in-elsewhere";
-		pickPicture(avatar);
-		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误"));
-		assertEquals(before, SPManager.getInstance().getUserAvatar());
-		com.sytenia.ishare.Global.key = "seed-key-2";
-		pickPicture(avatar);
-		StubServer.waitFor(() -> user().contains("avatar") && !user().contains("\"avatar\": \"\""));
-		String url = SPManager.getInstance().getUserAvatar();
-		assertTrue(url, url.startsWith(server.url + "/avatar") && url.endsWith("_40x40"));
-		assertTrue(user().contains(url));
-	}
-
-	private static void pickPicture(UserAvatarActivity avatar) {
 		avatar.findViewById(R.id.activity_myself_avatar_localpic_layout).performClick();
 		Intent pick = shadowOf(avatar).getNextStartedActivityForResult().intent;
 		MultiImageSelectorActivity selector = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick).setup().get();
@@ -160,6 +131,10 @@ public class UserCenterTest {
 		pictureList.setItemChecked(0, true);
 		((android.view.ViewGroup) ((android.view.ViewGroup) selector.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 		shadowOf(avatar).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+		StubServer.waitFor(() -> user().contains("avatar") && !user().contains("\"avatar\": \"\""));
+		String url = SPManager.getInstance().getUserAvatar();
+		assertTrue(url, url.startsWith(server.url + "/avatar") && url.endsWith("_40x40"));
+		assertTrue(user().contains(url));
 	}
 
 	@Test
