@@ -703,6 +703,13 @@ public class CardChatActivity extends ChatActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 不经返回键的销毁(如旋转屏幕)也取消注册
+		unRegister();
+	}
+
 	public void unRegister() {
 		ArrayList<DuePushUpdateView> lists = Dispatcher.getInstance().updateViewHashMap
 				.get(PushMessage.PushType.CHAT_CONTENT);

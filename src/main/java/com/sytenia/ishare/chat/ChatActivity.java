@@ -191,7 +191,8 @@ public class ChatActivity extends IShareActivity {
           }
 
           public void onRecvError(HttpRequestBase mHttpRequest, HttpCode errcode) {
-
+            Toast.makeText(ChatActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+            chatPullToRefreshListView.onPullDownRefreshComplete();
           }
 
           public void onRecvCancelled(HttpRequestBase request) {

@@ -219,6 +219,8 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 					int size = nearbyDynamicDataList.size();
 					if (size > 0)
 						httpInteract.loadData(nearbyDynamicDataList.get(size-1).chatId);
+					else
+						mPullToRefreshView.onPullDownRefreshComplete();
 				}
 			}
 			
@@ -577,20 +579,24 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 							
 						} else if (status == 2) {
 							Toast.makeText(IShareContext.mContext, R.string.not_login, Toast.LENGTH_LONG).show();
+							loadFailed();
 						}
 						else
 						{
 							Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
+							loadFailed();
 						}
 						
 					} catch (Exception e ) {
 						Log.v(TAG, e.toString());
 						e.printStackTrace();
+						loadFailed();
 					}
 				}
 				@Override
 				public void onRecvError(HttpRequestBase request, HttpCode retCode) {
 					Toast.makeText(IShareContext.mContext, "服务器错误", Toast.LENGTH_SHORT).show();
+					loadFailed();
 				}
 				@Override
 				public void onRecvCancelled(HttpRequestBase request) {}
@@ -598,6 +604,14 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 				public void onReceiving(HttpRequestBase request, int dataSize,
 						int downloadSize) {}
 			});
+		}
+
+		// A failed load completes whichever pull started it.
+		private void loadFailed() {
+			myPullToRefreshView.onPullDownRefreshComplete();
+			myPullToRefreshView.onPullUpRefreshComplete();
+			nearbyPullToRefreshView.onPullDownRefreshComplete();
+			nearbyPullToRefreshView.onPullUpRefreshComplete();
 		}
 	 }
 

@@ -1,6 +1,7 @@
 package com.sytenia.ishare.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.sytenia.ishare.StubServer;
 import com.sytenia.ishare.main.MainActivity;
 import com.sytenia.ishare.model.CardItem;
 import com.sytenia.ishare.model.Message.ChatMessage;
+import com.sytenia.ishare.model.Message.PushMessage;
 import com.sytenia.ishare.sharedcard.CardDetailActivity;
 import com.sytenia.ishare.sharedcard.PullToRefreshListView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,17 @@ public class CardChatActivityTest {
 		String url = new org.json.JSONObject(server.post("/chat/Chat_Polling_C", "1", "seed-key-1", "card_id=1&to_uid=2&last_chatid=" + (last(chat).server_id - 1)))
 				.getJSONObject("data").getJSONArray("chat").getJSONObject(0).getString("chat_content");
 		assertTrue(url, url.startsWith(server.url + "/pic"));
+	}
+
+	@Test
+	public void aChatRecreatedByRotationLeavesNoListenerBehind() throws Exception {
+		StubServer.signIn("2", "seed-key-2");
+		Intent intent = new Intent().putExtra(CardChatActivity.PARAMENTER_CARDID, 1).putExtra(CardChatActivity.PARAMETER_OPPOSITE_UID, 1);
+		ActivityController<CardChatActivity> chat = Robolectric.buildActivity(CardChatActivity.class, intent).setup();
+		CardChatActivity before = chat.get();
+		chat.recreate();
+		assertFalse(Dispatcher.getInstance().updateViewHashMap.get(PushMessage.PushType.CHAT_CONTENT).contains(before));
+		assertTrue(Dispatcher.getInstance().updateViewHashMap.get(PushMessage.PushType.CHAT_CONTENT).contains(chat.get()));
 	}
 
 	/** Taps the last message, which failed, and confirms sending it again. */

@@ -216,6 +216,10 @@ public class PushTest {
 		push("{\"type\":4,\"data\":{\"title\":\"客服\",\"content\":\"How can we help?\",\"chat_message\":{\"content_type\":1,\"content\":\"How can we help?\",\"chat_id\":10}}}");
 		assertEquals("How can we help?", csa.chatDataList.get(1).chat_content);
 		assertEquals(1, notifications().size());
+
+		System.setProperty("ishare.server", StubServer.closedUrl());
+		csa.chatPullToRefreshListView.doPullRefreshing(true, 0);
+		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误") && !csa.chatPullToRefreshListView.isPullRefreshing());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,6 +56,11 @@ public class MainActivityTest {
 		assertEquals(3, list.getAdapter().getCount() - 1);
 		assertEquals("gym card is free", ((Dynamic) list.getAdapter().getItem(0)).content);
 		assertEquals(2, MainActivity.totalUnReadCount);
+
+		PullToRefreshListView pull = (PullToRefreshListView) ((android.view.ViewGroup) mine).getChildAt(0);
+		System.setProperty("ishare.server", StubServer.closedUrl());
+		pull.doPullRefreshing(true, 0);
+		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误") && !pull.isPullRefreshing());
 	}
 
 	/** Starts the app and tells whether the feed's footer shows once the first page is in. */

@@ -367,6 +367,8 @@ public class CouponActivity extends IShareActivity {
                 }
                 if (coupon.title != null && coupon.title.trim().length() != 0) {
                     viewHolder.titleTv.setText("" + coupon.title);
+                } else {
+                    viewHolder.titleTv.setText("");
                 }
                 // Rows are recycled and a used coupon hides this view, so it is made visible again
                 // before every bind.
