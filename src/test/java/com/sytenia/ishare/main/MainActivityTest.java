@@ -57,7 +57,7 @@ public class MainActivityTest {
 		assertEquals("gym card is free", ((Dynamic) list.getAdapter().getItem(0)).content);
 		assertEquals(2, MainActivity.totalUnReadCount);
 
-		PullToRefreshListView pull = (PullToRefreshListView) ((android.view.ViewGroup) mine).getChildAt(0);
+		PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
 		System.setProperty("ishare.server", StubServer.closedUrl());
 		pull.doPullRefreshing(true, 0);
 		StubServer.waitFor(() -> ShadowToast.showedToast("服务器错误") && !pull.isPullRefreshing());
