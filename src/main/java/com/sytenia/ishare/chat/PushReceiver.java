@@ -125,6 +125,7 @@ public class PushReceiver extends BroadcastReceiver {
                             IdentificationMessage identificationMessage = new IdentificationMessage();
                             identificationMessage.fromNotification = true;
                             identificationMessage.type = msgType;
+                            identificationMessage.credit = jsonObject.optBoolean("check_credit");
                             Dispatcher.getInstance().setReceivedMessage(identificationMessage).dispatch();
                         } else if (msgType == PushMessage.PushType.SCHEME.getValue()) {
                             SchemeMessage schemeMessage = new SchemeMessage();

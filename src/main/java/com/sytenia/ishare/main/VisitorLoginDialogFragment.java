@@ -260,6 +260,9 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 					} catch (JSONException e) {
 						Log.v(TAG,e.toString());
 						e.printStackTrace();
+						if (dialog != null)
+							dialog.dismiss();
+						Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -307,8 +310,12 @@ public class VisitorLoginDialogFragment extends IShareDialogFragment implements 
 							Intent updateIntent = new Intent("UPDATE_MEFRAGMENT");
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(updateIntent);
 						} else if(status == 2){
+							if (dialog != null)
+								dialog.dismiss();
 							Toast.makeText(IShareContext.mContext, R.string.not_login, Toast.LENGTH_LONG).show();
 						} else {
+							if (dialog != null)
+								dialog.dismiss();
 							Toast.makeText(IShareContext.mContext, "用户收藏不能获取,不能进入系统", Toast.LENGTH_SHORT).show();
 						}
 						

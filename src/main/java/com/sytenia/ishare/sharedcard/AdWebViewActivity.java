@@ -280,6 +280,7 @@ public class AdWebViewActivity extends IShareActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(IShareContext.mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -131,6 +131,9 @@ public class CardICollectActivity extends IShareActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(CardICollectActivity.this,
+										R.string.unknown_error,
+										Toast.LENGTH_LONG).show();
 							}
 
 						}

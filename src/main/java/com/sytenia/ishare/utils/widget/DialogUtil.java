@@ -39,8 +39,8 @@ public class DialogUtil {
     public static HashMap<String, Boolean> hasShowed = new HashMap<>();
 
     /**
-     * Maps each hint name to its inflated View. It is built once, using the Context of the first
-     * call, and the same Views are reused afterwards.
+     * Maps each hint name to its inflated View until that hint is shown. It is built once, using the
+     * application Context, so no Activity is kept.
      */
     public static HashMap operateHintMap;
 
@@ -129,7 +129,7 @@ public class DialogUtil {
     public static void createOperateHintDialog(Context context, String operateName) {
         if(operateHintMap == null) {
             operateHintMap = new HashMap<>();
-            LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(
+            LayoutInflater layoutInflater = (LayoutInflater) context.getApplicationContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
 
             View shareTabIntView = layoutInflater.inflate(R.layout.view_sharetab_hint, null);
@@ -165,6 +165,7 @@ public class DialogUtil {
             dialog.show();
             // Marked as shown as soon as the dialog opens, not when it is dismissed.
             hasShowed.put(operateName, true);
+            operateHintMap.remove(operateName);
         }
     }
 
