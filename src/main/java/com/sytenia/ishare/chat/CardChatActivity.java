@@ -157,7 +157,7 @@ public class CardChatActivity extends ChatActivity implements
 														currentDynamicDetail,
 														dataObject);
 										if (isActivityVisible) {
-											handler.sendEmptyMessage(6);
+											handler.sendEmptyMessage(GET_DYNAMIC_DETAIL_WHAT);
 										}
 
 									}
@@ -516,7 +516,7 @@ public class CardChatActivity extends ChatActivity implements
 				justSendChatMsg.userId = Global.userId;
 
 				// 发送中
-				justSendChatMsg.sendStatus = 1;
+				justSendChatMsg.sendStatus = ChatMessage.sendingFlag;
 
 				// 显示到聊天界面
 				chatDataList.add(justSendChatMsg);
@@ -603,7 +603,7 @@ public class CardChatActivity extends ChatActivity implements
 				sendPicIntent
 						.putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT,
 								maxNum);
-				startActivityForResult(sendPicIntent, 2);
+				startActivityForResult(sendPicIntent, REQUEST_IMAGE);
 			}
 		});
 
@@ -653,7 +653,7 @@ public class CardChatActivity extends ChatActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				final ChatMessage chatMessage = chatDataList.get(position);
 				// 发送失败的消息可重发
-				if (chatMessage.sendStatus == 0) {
+				if (chatMessage.sendStatus == ChatMessage.unSendedFlag) {
 					new MaterialDialog.Builder(CardChatActivity.this).content("重新发送该条消息").positiveText("确定")
 							.callback(new MaterialDialog.ButtonCallback() {
 								@Override
@@ -661,7 +661,7 @@ public class CardChatActivity extends ChatActivity implements
 									super.onPositive(dialog);
 									resendMessage(chatMessage, position);
 									resendCount = 0;
-									chatMessage.sendStatus = 1;
+									chatMessage.sendStatus = ChatMessage.sendingFlag;
 
 									int firstVisiblePosition = chatListView.getFirstVisiblePosition();
 									int lastVisiblePosition = chatListView.getLastVisiblePosition();
@@ -906,7 +906,7 @@ public class CardChatActivity extends ChatActivity implements
 		public void onClick(View v) {
 			if (DeviceUtil.isOpenCallPermission()) {
 				String phone;
-				if (currentUserType == 1) {// borrower called lender
+				if (currentUserType == OrderOperationManager.BORROWER_TYPE) {// borrower called lender
 					phone = currentDynamicDetail.lendUser.userPhone;
 				} else {
 					phone = currentDynamicDetail.borrowUser.userPhone;
@@ -928,7 +928,7 @@ public class CardChatActivity extends ChatActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 获取选择图片,一次性发送选择的多张图片
-		if (requestCode == 2) {
+		if (requestCode == REQUEST_IMAGE) {
 			if (resultCode == RESULT_OK) {
 				mSelectPath = data
 						.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
@@ -1001,7 +1001,7 @@ public class CardChatActivity extends ChatActivity implements
 
 					justSendPic.type = PushMessage.PushType.CHAT_CONTENT.getValue();
 					justSendPic.userId = Global.userId;
-					justSendPic.sendStatus = 1;
+					justSendPic.sendStatus = ChatMessage.sendingFlag;
 
 					// 显示到聊天界面
 					chatDataList.add(justSendPic);
@@ -1170,7 +1170,7 @@ public class CardChatActivity extends ChatActivity implements
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (msg.what == 6) {
+						if (msg.what == GET_DYNAMIC_DETAIL_WHAT) {
 							initPayActionTv();
 						}
 					}
@@ -1197,7 +1197,7 @@ public class CardChatActivity extends ChatActivity implements
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
-						if (msg.what == 6) {
+						if (msg.what == GET_DYNAMIC_DETAIL_WHAT) {
 							initPayActionTv();
 						}
 
@@ -1222,7 +1222,7 @@ public class CardChatActivity extends ChatActivity implements
 		Platform.ShareParams sp = new Platform.ShareParams();
 		CardItem cardItem = currentDynamicDetail.cardItem;
 		if (isWechatMoment) {
-			if (currentUserType == 1) {// 借卡者
+			if (currentUserType == OrderOperationManager.BORROWER_TYPE) {// 借卡者
 
 				sp.setTitle(String.format(
 						getString(R.string.wechat_moment_borrow_share_title),
@@ -1244,7 +1244,7 @@ public class CardChatActivity extends ChatActivity implements
 		
         String url = "http://www.app-server.example/share?id=" + cardId + "&city_id=" + Global.cityId;
         
-		if (currentUserType == 2) {
+		if (currentUserType == OrderOperationManager.LENDER_TYPE) {
 			text = "我在卡帮分享了一张" + cardItem.shopName + "的" + cardItem.discount
 					+ "折会员卡,有需要的可以上卡帮联系我哦!";
 			url += "&owner=1";
@@ -1319,7 +1319,7 @@ public class CardChatActivity extends ChatActivity implements
 
 				ChatMessage chatMessage = chatDataList.get(msgPosition);
 				// 发送成功
-				chatMessage.sendStatus = 2;
+				chatMessage.sendStatus = ChatMessage.sendedFlag;
 				chatMessage.server_id = chatServerId;
 
 				int firstVisiblePosition = chatListView
@@ -1343,7 +1343,7 @@ public class CardChatActivity extends ChatActivity implements
 					Toast.makeText(CardChatActivity.this, "请检查网络连接",
 							Toast.LENGTH_SHORT).show();
 					// 发送失败
-					chatMessage.sendStatus = 0;
+					chatMessage.sendStatus = ChatMessage.unSendedFlag;
 
 					int firstVisiblePosition = chatListView
 							.getFirstVisiblePosition();
@@ -1363,7 +1363,7 @@ public class CardChatActivity extends ChatActivity implements
 					resendMessage(chatMessage, position);
 					resendCount++;
 				} else {// 重发次数用完，显示发送失败
-					chatMessage.sendStatus = 0;
+					chatMessage.sendStatus = ChatMessage.unSendedFlag;
 
 					int firstVisiblePosition = chatListView
 							.getFirstVisiblePosition();
@@ -1408,7 +1408,7 @@ public class CardChatActivity extends ChatActivity implements
 											.getJSONObject(i);
 									ChatMessage chatMessage = JsonObjectUtil
 											.parseJsonToChatMsg(data);
-									chatMessage.sendStatus = 2;
+									chatMessage.sendStatus = ChatMessage.sendedFlag;
 
 									if (chatMessage == null
 											|| "".equals(chatMessage.chat_content)
@@ -1535,7 +1535,7 @@ public class CardChatActivity extends ChatActivity implements
 														&& !""
 																.equals(chatMessage.chat_content
 																		.trim())) {
-													chatMessage.sendStatus = 2;
+													chatMessage.sendStatus = ChatMessage.sendedFlag;
 													chatDataList
 															.add(chatMessage);
 

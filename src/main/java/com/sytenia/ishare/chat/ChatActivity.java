@@ -166,7 +166,7 @@ public class ChatActivity extends IShareActivity {
                 for (int i = 0; i < dataArray.length(); i++) {
                   JSONObject data = dataArray.getJSONObject(i);
                   ChatMessage chatMessage = JsonObjectUtil.parseJsonToChatMsg(data);
-                  chatMessage.sendStatus = 2;
+                  chatMessage.sendStatus = ChatMessage.sendedFlag;
 
                   chatDataList.add(0, chatMessage);
                 }

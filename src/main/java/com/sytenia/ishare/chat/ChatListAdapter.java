@@ -71,7 +71,7 @@ public class ChatListAdapter extends BaseAdapter {
         // system hint layout.
         int type = SYSTEM_HINT_CHAT_TYPE;
         ChatMessage chat = chatMessageList.get(position);
-        if (chat.chat_type != 1) {
+        if (chat.chat_type != ChatMessage.SYS_CHAT) {
             if (chat.from_userId.equals(Global.userId)) {
                 if (chat.chat_content_type == ChatMessage.ChatContentType.TEXT.getValue()) {
                     type = OWN_TEXT_ITEM_TYPE;
@@ -175,10 +175,10 @@ public class ChatListAdapter extends BaseAdapter {
                 int sendStatus = chatMessage.sendStatus;
                 // A sendStatus of 0 shows the warning icon and 1 shows the progress bar. Any other
                 // value hides both. This must stay in step with updateMySendChatItem.
-                if (sendStatus == 0) {
+                if (sendStatus == ChatMessage.unSendedFlag) {
                     holder.sendingProgressBar.setVisibility(View.INVISIBLE);
                     holder.unSendIv.setVisibility(View.VISIBLE);
-                } else if (sendStatus == 1) {
+                } else if (sendStatus == ChatMessage.sendingFlag) {
                     holder.sendingProgressBar.setVisibility(View.VISIBLE);
                     holder.unSendIv.setVisibility(View.INVISIBLE);
                 } else {
@@ -235,10 +235,10 @@ public class ChatListAdapter extends BaseAdapter {
 
                 }
                 sendStatus = chatMessage.sendStatus;
-                if (sendStatus == 0) {
+                if (sendStatus == ChatMessage.unSendedFlag) {
                     holder.unSendIv.setVisibility(View.VISIBLE);
                     holder.sendPicProgressLayout.setVisibility(View.INVISIBLE);
-                } else if (sendStatus == 1) {
+                } else if (sendStatus == ChatMessage.sendingFlag) {
                     holder.unSendIv.setVisibility(View.INVISIBLE);
                     holder.sendPicProgressLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -302,10 +302,10 @@ public class ChatListAdapter extends BaseAdapter {
         int type = getItemViewType(position);
         if (type == OWN_TEXT_ITEM_TYPE) {
             int sendStatus = chatMessage.sendStatus;
-            if (sendStatus == 0) {
+            if (sendStatus == ChatMessage.unSendedFlag) {
                 holder.sendingProgressBar.setVisibility(View.INVISIBLE);
                 holder.unSendIv.setVisibility(View.VISIBLE);
-            } else if (sendStatus == 1) {
+            } else if (sendStatus == ChatMessage.sendingFlag) {
                 holder.sendingProgressBar.setVisibility(View.VISIBLE);
                 holder.unSendIv.setVisibility(View.INVISIBLE);
             } else {
@@ -314,10 +314,10 @@ public class ChatListAdapter extends BaseAdapter {
             }
         } else if (type == OWN_PIC_ITEM_TYPE) {
             int sendStatus = chatMessage.sendStatus;
-            if (sendStatus == 0) {
+            if (sendStatus == ChatMessage.unSendedFlag) {
                 holder.unSendIv.setVisibility(View.VISIBLE);
                 holder.sendPicProgressLayout.setVisibility(View.INVISIBLE);
-            } else if (sendStatus == 1) {
+            } else if (sendStatus == ChatMessage.sendingFlag) {
                 holder.unSendIv.setVisibility(View.INVISIBLE);
                 holder.sendPicProgressLayout.setVisibility(View.VISIBLE);
             } else {

@@ -197,7 +197,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (JsonObjectUtil.isNotEmptyValue("is_sys",data)){
                     int isSys = data.getInt("is_sys");
                     if (isSys == 1){
-                        chatMessage.chat_type = 1;
+                        chatMessage.chat_type = ChatMessage.SYS_CHAT;
                     }
                 }
                 if (JsonObjectUtil.isNotEmptyValue("chat_message",data)){
@@ -237,7 +237,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (JsonObjectUtil.isNotEmptyValue("sys_type",data)){
                     int sys_type = data.getInt("sys_type");
                     if (sys_type > 0){
-                        chatMessage.chat_type = 1;
+                        chatMessage.chat_type = ChatMessage.SYS_CHAT;
                     }
                 }
             }

@@ -31,8 +31,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setOrientation(VERTICAL);
 		mHeaderLayout = new LoadingLayout(context, true);
 		mRefreshableView = createRefreshableView(context);
-		addView(mHeaderLayout, new LayoutParams(-1, -2));
-		addView(mRefreshableView, new LayoutParams(-1, -1));
+		addView(mHeaderLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mHeaderHeight = mHeaderLayout.getContentSize();
 		setHeaderOffset(-mHeaderHeight);
 	}

@@ -380,7 +380,7 @@ public class CouponActivity extends IShareActivity {
 
                 // Every branch sets the indicator, the colours and the texts, because a recycled
                 // view keeps whatever the previous row set.
-                if (coupon.status == 0) { // 已使用
+                if (coupon.status == Coupon.USED_STATUS) { // 已使用
                     viewHolder.indicatorIv.setImageResource(indicatorRes[4]);
                     viewHolder.preferentialTv.setTextColor(getResources().getColor(R.color.gray));
                     viewHolder.dollorTv.setTextColor(getResources().getColor(R.color.gray));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public class DialogUtil {
         Dialog dialog = new Dialog(context, R.style.loading_dialog);
         dialog.setCancelable(cancelable);
         // -1 is MATCH_PARENT for both width and height.
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.show();
 
         return dialog;
@@ -78,7 +79,7 @@ public class DialogUtil {
         Window window = dialog.getWindow();
         // Sets the window to MATCH_PARENT after the content is set, so it fills the screen rather
         // than wrapping the content.
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         final ImageView extremePicIv = (ImageView) view.findViewById(R.id.chat_extreme_pic_iv);
         RelativeLayout picDialogLayout = (RelativeLayout) view.findViewById(R.id.pic_dialog_layout);
@@ -150,7 +151,7 @@ public class DialogUtil {
             dialog.setCancelable(true);
             // Each cached View is attached to a dialog only once, because its flag is set right
             // after it is shown.
-            dialog.setContentView((View) operateHintMap.get(operateName), new LinearLayout.LayoutParams(-1, -1));
+            dialog.setContentView((View) operateHintMap.get(operateName), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             RelativeLayout backgroundLayout = (RelativeLayout) ((View) operateHintMap.get(operateName))
                     .findViewById(R.id.operate_hint_container);
 
@@ -161,7 +162,7 @@ public class DialogUtil {
                 }
             });
             Window window = dialog.getWindow();
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.show();
             // Marked as shown as soon as the dialog opens, not when it is dismissed.
             hasShowed.put(operateName, true);
@@ -182,7 +183,7 @@ public class DialogUtil {
 
         View chatHintView = layoutInflater.inflate(R.layout.view_chat_hint, null);
 
-        dialog.setContentView(chatHintView, new LinearLayout.LayoutParams(-1, -1));
+        dialog.setContentView(chatHintView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView closeTv = (TextView) chatHintView.findViewById(R.id.close_tv);
 
@@ -194,7 +195,7 @@ public class DialogUtil {
         });
 
         Window window = dialog.getWindow();
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
     }
 }

@@ -26,7 +26,7 @@ public class NumberDotView extends FrameLayout {
         super(context, attrs);
         mContext = context;
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.setLayoutParams(params);
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(

@@ -38,7 +38,7 @@ public class PayStepDotView extends LinearLayout {
         super(context, attrs);
         mContext = context;
 
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.setLayoutParams(params);
 
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(

@@ -59,7 +59,7 @@ public class SnackContainerView extends FrameLayout {
         mSnackQueue = new LinkedList<>();
 
         // Fills root and stays hidden until the first snack is shown.
-        root.addView(this, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.setVisibility(View.GONE);
         this.setId(R.id.snackContainer);
 
