@@ -608,12 +608,12 @@ public class CardChatActivity extends ChatActivity implements
 		});
 
 		Dispatcher.getInstance().addToDispatcherUpdateViewMap(PushMessage.PushType.CHAT_CONTENT,
-				(DuePushUpdateView) this);
+				this);
 		Dispatcher.getInstance().addToDispatcherUpdateViewMap(
-				PushMessage.PushType.ORDER_STATE_CHANGE, (DuePushUpdateView) this);
+				PushMessage.PushType.ORDER_STATE_CHANGE, this);
 
 		Dispatcher.getInstance().addToDispatcherUpdateViewMap(
-				PushMessage.PushType.ORDER_PRICE_CHANGE, (DuePushUpdateView) this);
+				PushMessage.PushType.ORDER_PRICE_CHANGE, this);
 
 		
 		mLocalBroadcastManager =  LocalBroadcastManager.getInstance(this);

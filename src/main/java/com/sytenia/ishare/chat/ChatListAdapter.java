@@ -393,7 +393,7 @@ public class ChatListAdapter extends BaseAdapter {
         int Ymin = DisplayUtil.dip2px(45);
         double wToHMax = ((double) Xmax / Ymin);
         double wToHMin = ((double) Xmin / Ymax);
-        double wToh = (double) (realPicW * 1.0 / realPicH);
+        double wToh = realPicW * 1.0 / realPicH;
         if (wToh >= wToHMax) {
             ret[0] = Xmax;
             ret[1] = Ymin;

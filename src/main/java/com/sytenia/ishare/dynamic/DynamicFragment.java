@@ -307,7 +307,7 @@ public class DynamicFragment extends IShareFragment implements DuePushUpdateView
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) 
-			if ((MainActivity)getActivity() != null)
+			if (getActivity() != null)
 				((MainActivity)getActivity()).getUnReadCount();
 	}
 	

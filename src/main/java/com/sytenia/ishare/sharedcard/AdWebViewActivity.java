@@ -267,7 +267,7 @@ public class AdWebViewActivity extends IShareActivity {
                         JSONObject jsonObject = new JSONObject(result);
                         int status = jsonObject.getInt("status");
                         if (status == 0) {
-                            JSONObject dataObject = (JSONObject) jsonObject.getJSONObject("data");
+                            JSONObject dataObject = jsonObject.getJSONObject("data");
                             adCardItem = JsonObjectUtil
                                     .parseJsonObjectToCardItem(dataObject);
 

@@ -21,7 +21,6 @@ import com.sytenia.ishare.sharedcard.CardListItemAdapter;
 import com.sytenia.ishare.utils.JsonObjectUtil;
 import com.sytenia.ishare.utils.widget.snackbar.SnackController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class CardICollectActivity extends IShareActivity {
 				Intent intent = new Intent(CardICollectActivity.this,
 						CardDetailActivity.class);
 				intent.putExtra("PARAMETER_CARD_ITEM",
-						(Serializable) dataList.get(position));
+						dataList.get(position));
 				intent.putExtra("PARAMETER_WHO_SEND",
 						CardICollectActivity.CARDCOLLECT_TO_DETAIL);
 				startActivity(intent);
