@@ -713,43 +713,43 @@ public class CardChatActivity extends ChatActivity implements
 	public void unRegister() {
 		ArrayList<DuePushUpdateView> lists = Dispatcher.getInstance().updateViewHashMap
 				.get(PushMessage.PushType.CHAT_CONTENT);
-		ArrayList<DuePushUpdateView> _tem = new ArrayList<DuePushUpdateView>();
+		ArrayList<DuePushUpdateView> chatViewsToRemove = new ArrayList<DuePushUpdateView>();
 		if (lists != null) {
 			for (DuePushUpdateView view : lists) {
 				if (view != null && (view instanceof CardChatActivity)
 						&& view == this) {
-					_tem.add(view);
+					chatViewsToRemove.add(view);
 				}
 			}
-			lists.removeAll(_tem);
+			lists.removeAll(chatViewsToRemove);
 		}
 
 		ArrayList<DuePushUpdateView> orderStatusLists = Dispatcher
 				.getInstance().updateViewHashMap
 				.get(PushMessage.PushType.ORDER_STATE_CHANGE);
-		ArrayList<DuePushUpdateView> _tem_ = new ArrayList<DuePushUpdateView>();
+		ArrayList<DuePushUpdateView> orderStatusViewsToRemove = new ArrayList<DuePushUpdateView>();
 		if (orderStatusLists != null) {
 			for (DuePushUpdateView view : orderStatusLists) {
 				if (view != null && (view instanceof CardChatActivity)
 						&& view == this) {
-					_tem_.add(view);
+					orderStatusViewsToRemove.add(view);
 				}
 			}
-			orderStatusLists.removeAll(_tem_);
+			orderStatusLists.removeAll(orderStatusViewsToRemove);
 		}
 
 		ArrayList<DuePushUpdateView> priceStatusLists = Dispatcher
 				.getInstance().updateViewHashMap
 				.get(PushMessage.PushType.ORDER_PRICE_CHANGE);
-		ArrayList<DuePushUpdateView> _tem2 = new ArrayList<DuePushUpdateView>();
+		ArrayList<DuePushUpdateView> priceViewsToRemove = new ArrayList<DuePushUpdateView>();
 		if (priceStatusLists != null) {
 			for (DuePushUpdateView view : priceStatusLists) {
 				if (view != null && (view instanceof CardChatActivity)
 						&& view == this) {
-					_tem2.add(view);
+					priceViewsToRemove.add(view);
 				}
 			}
-			priceStatusLists.removeAll(_tem2);
+			priceStatusLists.removeAll(priceViewsToRemove);
 		}
 		
 		
